@@ -1,0 +1,5 @@
+// Stand-in for Brigadier's StringArgumentType: only what the mod calls, with plain behaviour.
+package com.mojang.brigadier.arguments;
+
+public class StringArgumentType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the voice-chat API's VoicechatApi: only what the mod calls, with plain behaviour.
+package de.maxhenkel.voicechat.api;
+
+public interface VoicechatApi {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's AbstractSliderButton: only what the mod calls, with plain behaviour.
+package net.minecraft.client.gui.components;
+
+public class AbstractSliderButton {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's MinecraftServer: only what the mod calls, with plain behaviour.
+package net.minecraft.server;
+
+public class MinecraftServer {
+}
