@@ -52,7 +52,7 @@ public final class EventCommands {
                 Commands.m_82127_("startevent")
                         .executes(ctx -> {
                             ctx.getSource().m_288197_(
-                                    () -> Component.m_237113_("Try: window, passing, block, corner, storyhouse, camp, camp2, chapel, village, colossus, perimeter, dimension, watch, approach, frozen, blackout, lookout, knock, door, crowd, glimpse, vigil, bloodmoon, hide, bedhide, daisy, peek, swarm, locust, peeker, doorway, shorty, obelisk, breakin, anguish, verity, verityglimpse, veritywatch, verityfrozen, veritycorner, veritytrail, verityambush, veritygrab, boiled, unknown, unknownpeek, scarecrow, scarecrowsight, drowned, marionette, marionettesight, weeper, custom <name>"), false);
+                                    () -> Component.m_237113_("Try: window, passing, block, corner, storyhouse, camp, camp2, chapel, village, colossus, perimeter, dimension, watch, approach, frozen, blackout, lookout, knock, door, crowd, glimpse, vigil, bloodmoon, hide, bedhide, daisy, peek, hunt, swarm, locust, peeker, doorway, shorty, obelisk, breakin, anguish, verity, verityglimpse, veritywatch, verityfrozen, veritycorner, veritytrail, verityambush, veritygrab, boiled, unknown, unknownpeek, scarecrow, scarecrowsight, drowned, marionette, marionettesight, weeper, custom <name>"), false);
                             return 1;
                         })
                         .then(Commands.m_82127_("window").executes(EventCommands::startWindow))

@@ -94,12 +94,17 @@ public final class TimelineTriggers {
         if (trig.indoorsOnly && level.m_45527_(player.m_20183_())) return false;
         // On the ground and not riding anything.
         if (!player.m_20096_() || player.m_20159_()) return false;
-        // Any watched type other than lookAt passes once the standing checks above are met.
+        // Both watched types need the player within maxDistance of the anchor; a project with
+        // no anchor has no place to be near, so it never fits.
+        if (!t.hasAnchor) return false;
+        Vec3 anchor = new Vec3(t.anchorX, t.anchorY, t.anchorZ);
+        if (player.m_20182_().m_82557_(anchor) > trig.maxDistance * trig.maxDistance) return false;
+        // Proximity passes there; lookAt also needs the look within the angle whose cosine is
+        // minDot of the direction from the player's eyes to the anchor.
         if (!trig.type.equals("lookAt")) return true;
         Vec3 look = player.m_20154_().m_82541_();
-        // Compares the vertical part of the normalised look vector; with minDot 0.9 the limit is
-        // 0.1, so only a near-level gaze passes, and minDot 1.0 or above never passes.
-        return Math.abs(look.f_82480_) < (1.0 - trig.minDot);
+        Vec3 toAnchor = anchor.m_82546_(player.m_146892_()).m_82541_();
+        return look.m_82526_(toAnchor) >= trig.minDot;
     }
 
     private static boolean onCooldown(String name, ServerPlayer player, ServerLevel level) {

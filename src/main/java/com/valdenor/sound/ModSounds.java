@@ -62,6 +62,8 @@ public class ModSounds {
 
     public static final RegistryObject<SoundEvent> BOILED_TRUMPET = registerSound("boiled_trumpet");
 
+    public static final RegistryObject<SoundEvent> INTRO_VOICE = registerSound("intro_voice");
+
     /**
      * The registry name and the path of the resource location are the same string, so a sound's id
      * and its registry key always match.

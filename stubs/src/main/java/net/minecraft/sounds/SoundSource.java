@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's SoundSource: only what the mod calls, with plain behaviour.
+// Stand-in for Minecraft's SoundSource: the volume category a sound plays in.
 package net.minecraft.sounds;
 
 public enum SoundSource {
+    MUSIC,
+    BLOCKS,
+    HOSTILE,
+    PLAYERS,
+    AMBIENT,
+    VOICE
 }

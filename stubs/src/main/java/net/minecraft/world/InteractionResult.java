@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's InteractionResult: only what the mod calls, with plain behaviour.
+// Stand-in for Minecraft's InteractionResult: the outcome of using an item or interacting.
 package net.minecraft.world;
 
 public enum InteractionResult {
+    SUCCESS,
+    CONSUME,
+    PASS,
+    FAIL
 }

@@ -1,5 +1,23 @@
-// Stand-in for Forge's ModList: only what the mod calls, with plain behaviour.
+// Stand-in for Forge's ModList: the ids of the loaded mods.
 package net.minecraftforge.fml;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 public class ModList {
+    private static final ModList INSTANCE = new ModList();
+    private final Set<String> loaded = new LinkedHashSet<>();
+
+    public static ModList get() {
+        return INSTANCE;
+    }
+
+    public boolean isLoaded(String modId) {
+        return loaded.contains(modId);
+    }
+
+    /** Called by the loader for each mod it loads. */
+    public void add(String modId) {
+        loaded.add(modId);
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Forge's NetworkDirection: only what the mod calls, with plain behaviour.
+// Stand-in for Forge's NetworkDirection: which way a play packet travels.
 package net.minecraftforge.network;
 
 public enum NetworkDirection {
+    PLAY_TO_SERVER, PLAY_TO_CLIENT
 }

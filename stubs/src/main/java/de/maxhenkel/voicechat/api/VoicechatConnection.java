@@ -1,5 +1,6 @@
-// Stand-in for the voice-chat API's VoicechatConnection: only what the mod calls, with plain behaviour.
+// Stand-in for the voice-chat API's VoicechatConnection: a player's voice connection.
 package de.maxhenkel.voicechat.api;
 
 public interface VoicechatConnection {
+    ServerPlayer getPlayer();
 }

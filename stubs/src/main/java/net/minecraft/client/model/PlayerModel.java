@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's PlayerModel: only what the mod calls, with plain behaviour.
+// Stand-in for Minecraft's PlayerModel: the humanoid model of a player skin (wide or slim arms).
 package net.minecraft.client.model;
 
-public class PlayerModel {
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.LivingEntity;
+
+public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
+    public PlayerModel(ModelPart root, boolean slim) {
+        super(root);
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for Minecraft's SimpleParticleType: only what the mod calls, with plain behaviour.
+// Stand-in for Minecraft's SimpleParticleType: a particle type that carries no data, so it is its own options.
 package net.minecraft.core.particles;
 
-public class SimpleParticleType {
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    public SimpleParticleType(boolean overrideLimiter) {
+        super(overrideLimiter);
+    }
+
+    @Override
+    public SimpleParticleType m_6012_() {
+        return this;
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's Packet: only what the mod calls, with plain behaviour.
+// Stand-in for Minecraft's Packet: a message to the listener type T on the other side of a connection.
 package net.minecraft.network.protocol;
 
-public interface Packet {
+public interface Packet<T> {
 }

@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's MobCategory: only what the mod calls, with plain behaviour.
+// Stand-in for Minecraft's MobCategory: the spawn group an entity type belongs to.
 package net.minecraft.world.entity;
 
 public enum MobCategory {
+    MONSTER,
+    MISC
 }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's Pose: only what the mod calls, with plain behaviour.
+// Stand-in for Minecraft's Pose: the body pose that picks an entity's size and eye height.
 package net.minecraft.world.entity;
 
 public enum Pose {
+    STANDING,
+    CROUCHING,
+    SLEEPING,
+    SWIMMING
 }

@@ -1,5 +1,17 @@
-// Stand-in for Minecraft's BlockItem: only what the mod calls, with plain behaviour.
+// Stand-in for Minecraft's BlockItem: an item that places a block.
 package net.minecraft.world.item;
 
-public class BlockItem {
+import net.minecraft.world.level.block.Block;
+
+public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(Block block, Properties properties) {
+        super(properties);
+        this.block = block;
+    }
+
+    public Block getBlock() {
+        return block;
+    }
 }

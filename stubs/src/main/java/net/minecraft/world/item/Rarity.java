@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's Rarity: only what the mod calls, with plain behaviour.
+// Stand-in for Minecraft's Rarity: how rare an item is (the colour of its name).
 package net.minecraft.world.item;
 
 public enum Rarity {
+    UNCOMMON,
+    EPIC
 }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's GameType: only what the mod calls, with plain behaviour.
+// Stand-in for Minecraft's GameType: a player's game mode.
 package net.minecraft.world.level;
 
 public enum GameType {
+    SURVIVAL,
+    CREATIVE,
+    ADVENTURE,
+    SPECTATOR
 }

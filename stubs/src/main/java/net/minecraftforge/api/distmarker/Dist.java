@@ -1,5 +1,6 @@
-// Stand-in for Forge's Dist: only what the mod calls, with plain behaviour.
+// Stand-in for Forge's Dist: which physical side a piece of code belongs to.
 package net.minecraftforge.api.distmarker;
 
 public enum Dist {
+    CLIENT, DEDICATED_SERVER
 }

@@ -1,5 +1,17 @@
-// Stand-in for Forge's ServerStoppingEvent: only what the mod calls, with plain behaviour.
+// Stand-in for Forge's ServerStoppingEvent: fired as the server begins to stop.
 package net.minecraftforge.event.server;
 
-public class ServerStoppingEvent {
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.eventbus.api.Event;
+
+public class ServerStoppingEvent extends Event {
+    private final MinecraftServer server;
+
+    public ServerStoppingEvent(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
 }

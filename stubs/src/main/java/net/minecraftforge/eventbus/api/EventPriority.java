@@ -1,5 +1,6 @@
-// Stand-in for Forge's EventPriority: only what the mod calls, with plain behaviour.
+// Stand-in for Forge's EventPriority: listener order on a bus, highest first.
 package net.minecraftforge.eventbus.api;
 
 public enum EventPriority {
+    HIGHEST, HIGH, NORMAL, LOW, LOWEST
 }

@@ -1,5 +1,18 @@
-// Stand-in for Minecraft's NoopRenderer: only what the mod calls, with plain behaviour.
+// Stand-in for Minecraft's NoopRenderer: a renderer that never draws its entity.
 package net.minecraft.client.renderer.entity;
 
-public class NoopRenderer {
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public class NoopRenderer<T extends Entity> extends EntityRenderer<T> {
+    private static final ResourceLocation BLOCK_ATLAS = new ResourceLocation("minecraft", "textures/atlas/blocks.png");
+
+    public NoopRenderer(EntityRendererProvider.Context context) {
+        super(context);
+    }
+
+    @Override
+    public ResourceLocation m_5478_(T entity) {
+        return BLOCK_ATLAS;
+    }
 }

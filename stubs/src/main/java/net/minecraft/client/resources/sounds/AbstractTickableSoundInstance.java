@@ -1,5 +1,25 @@
-// Stand-in for Minecraft's AbstractTickableSoundInstance: only what the mod calls, with plain behaviour.
+// Stand-in for Minecraft's AbstractTickableSoundInstance: a sound ticked each client tick that can stop itself.
 package net.minecraft.client.resources.sounds;
 
-public class AbstractTickableSoundInstance {
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public abstract class AbstractTickableSoundInstance extends AbstractSoundInstance implements TickableSoundInstance {
+    private boolean stopped;
+
+    protected AbstractTickableSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
+        super(sound, source, random);
+    }
+
+    @Override
+    public boolean m_7801_() {
+        return stopped;
+    }
+
+    /** stop */
+    protected final void m_119609_() {
+        stopped = true;
+        f_119578_ = false;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientGamePacketListener: only what the mod calls, with plain behaviour.
+// Stand-in for Minecraft's ClientGamePacketListener: the client side of the game connection, as a packet target type.
 package net.minecraft.network.protocol.game;
 
 public interface ClientGamePacketListener {

@@ -1,5 +1,12 @@
-// Stand-in for Minecraft's IronGolem: only what the mod calls, with plain behaviour.
+// Stand-in for Minecraft's IronGolem: a village's guardian, found, wounded or spawned by the mod.
 package net.minecraft.world.entity.animal;
 
-public class IronGolem {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public class IronGolem extends PathfinderMob {
+    public IronGolem(EntityType<? extends IronGolem> type, Level level) {
+        super(type, level);
+    }
 }

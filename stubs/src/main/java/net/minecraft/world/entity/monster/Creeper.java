@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's Creeper: only what the mod calls, with plain behaviour.
+// Stand-in for Minecraft's Creeper: a vanilla monster the mod keeps out of its levels.
 package net.minecraft.world.entity.monster;
 
-public class Creeper {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Creeper extends Monster {
+    public Creeper(EntityType<? extends Creeper> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's Stray: only what the mod calls, with plain behaviour.
+// Stand-in for Minecraft's Stray: a vanilla monster the mod keeps out of its levels.
 package net.minecraft.world.entity.monster;
 
-public class Stray {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Stray extends Monster {
+    public Stray(EntityType<? extends Stray> type, Level level) {
+        super(type, level);
+    }
 }

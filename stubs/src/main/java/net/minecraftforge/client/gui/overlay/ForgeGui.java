@@ -1,4 +1,4 @@
-// Stand-in for Forge's ForgeGui: only what the mod calls, with plain behaviour.
+// Stand-in for Forge's ForgeGui: the in-game HUD the overlays are drawn as part of.
 package net.minecraftforge.client.gui.overlay;
 
 public class ForgeGui {

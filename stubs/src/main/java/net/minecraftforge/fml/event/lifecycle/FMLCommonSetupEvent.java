@@ -1,5 +1,7 @@
-// Stand-in for Forge's FMLCommonSetupEvent: only what the mod calls, with plain behaviour.
+// Stand-in for Forge's FMLCommonSetupEvent: fired on the mod bus once registries are filled.
 package net.minecraftforge.fml.event.lifecycle;
 
-public class FMLCommonSetupEvent {
+import net.minecraftforge.eventbus.api.Event;
+
+public class FMLCommonSetupEvent extends Event {
 }

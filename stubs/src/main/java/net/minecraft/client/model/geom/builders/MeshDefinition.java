@@ -1,5 +1,15 @@
-// Stand-in for Minecraft's MeshDefinition: only what the mod calls, with plain behaviour.
+// Stand-in for Minecraft's MeshDefinition: holds the root part of a model mesh.
 package net.minecraft.client.model.geom.builders;
 
+import java.util.List;
+
+import net.minecraft.client.model.geom.PartPose;
+
 public class MeshDefinition {
+    private final PartDefinition root = new PartDefinition(List.of(), PartPose.f_171404_);
+
+    /** getRoot */
+    public PartDefinition m_171576_() {
+        return root;
+    }
 }
