@@ -192,7 +192,7 @@ public final class TimelinePlayer {
 
     public static void tickAll(MinecraftServer server) {
         if (ACTIVE.isEmpty()) return;
-        List<UUID> done = new ArrayList<>();
+        Map<UUID, TimelinePlayer> done = new HashMap<>();
         // The loop runs over a copy, since triggers fired on finish may start or stop scenes.
         for (Map.Entry<UUID, TimelinePlayer> e : new ArrayList<>(ACTIVE.entrySet())) {
             TimelinePlayer p = e.getValue();
@@ -200,17 +200,18 @@ public final class TimelinePlayer {
             // Scenes whose player has left or died are cleaned up without playing any further.
             if (target == null || !target.m_6084_()) {
                 p.cleanUp();
-                done.add(e.getKey());
+                done.put(e.getKey(), p);
                 continue;
             }
             p.step(target);
             if (p.finished) {
                 p.cleanUp();
-                done.add(e.getKey());
+                done.put(e.getKey(), p);
             }
         }
-        // Removal happens after the loop, so the iteration is never disturbed.
-        for (UUID id : done) ACTIVE.remove(id);
+        // Removal happens after the loop, so the iteration is never disturbed; a scene that a
+        // finished one chained into under the same player stays.
+        done.forEach(ACTIVE::remove);
     }
 
     private void cleanUp() {

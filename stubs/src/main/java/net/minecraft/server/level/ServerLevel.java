@@ -15,6 +15,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 public class ServerLevel extends Level {
@@ -23,9 +25,22 @@ public class ServerLevel extends Level {
     private boolean raining;
     private boolean thundering;
 
+    /** False for a dimension whose generator has no layers: air everywhere until something is set. */
+    private final boolean ground;
+
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        this(server, dimension, true);
+    }
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, boolean ground) {
         super(dimension, false);
         this.server = server;
+        this.ground = ground;
+    }
+
+    @Override
+    protected BlockState groundAt(BlockPos pos) {
+        return ground ? super.groundAt(pos) : Blocks.f_50016_.m_49966_();
     }
 
     /** getServer */

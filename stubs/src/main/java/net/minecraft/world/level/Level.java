@@ -106,7 +106,7 @@ public abstract class Level implements BlockGetter {
 
     /** isNight: the sun is down (day clock 13000..22999). */
     public boolean m_46462_() {
-        long t = Math.floorMod(dayTime, 24000L);
+        long t = Math.floorMod(m_46468_(), 24000L);
         return t >= 13000L && t < 23000L;
     }
 
