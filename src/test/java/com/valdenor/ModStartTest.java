@@ -45,7 +45,7 @@ class ModStartTest {
         assertEquals(18, types.stream()
                 .filter(t -> DefaultAttributes.m_22297_((EntityType<? extends LivingEntity>) t) != plain).count());
         assertEquals(35, ours(ForgeRegistries.SOUND_EVENTS).size());
-        IntStream.rangeClosed(0, 25).filter(id -> id != 1 && id != 17).forEach(id -> assertThrows(
+        IntStream.rangeClosed(0, 25).filter(id -> id != 17).forEach(id -> assertThrows(
                 IllegalArgumentException.class, () -> CameraNetwork.CHANNEL.registerMessage(id, Object.class,
                         (m, b) -> { }, b -> null, (m, c) -> { }), "packet id " + id));
 

@@ -81,6 +81,7 @@ public final class ClientModEvents {
         event.registerAboveAll("verity_jumpscare", new VerityJumpscareOverlay());
         event.registerAboveAll("grab_qte", new GrabQteOverlay());
         event.registerAboveAll("event_maker_flash", new EventMakerFlashOverlay());
+        event.registerAboveAll("intro", new IntroSequence());
     }
 
     @SubscribeEvent

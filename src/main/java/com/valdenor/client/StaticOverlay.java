@@ -29,7 +29,7 @@ public final class StaticOverlay implements IGuiOverlay {
     /** Ticks between scans for nearby lookouts. */
     private static final long RESCAN_INTERVAL = 4;
     /** Last tick a scan ran, and what it found (Double.MAX_VALUE = none). */
-    private static long lastScanTick = Long.MIN_VALUE;
+    private static long lastScanTick = -RESCAN_INTERVAL;
     private static double cachedClosest = Double.MAX_VALUE;
 
     @Override

@@ -36,7 +36,7 @@ public final class VignetteOverlay implements IGuiOverlay {
 	private static final long RESCAN_INTERVAL = 4;
 
 	private static double cachedClosest = Double.MAX_VALUE;
-	private static long lastScanTick = Long.MIN_VALUE;
+	private static long lastScanTick = -RESCAN_INTERVAL;
 
 	@Override
 	public void render(ForgeGui gui, GuiGraphics graphics, float partialTick,

@@ -337,8 +337,9 @@ public final class BedHideEvents {
             // loud reading that would auto-catch a quiet hider.
             s.micLevel = 0;
         }
-        // Push the current level to the client every third tick.
-        if (s.levelAge % 3 == 0) {
+        // Push the current level to the client every third tick (of game time: levelAge is reset by
+        // every packet, so while packets flow it never reaches 3).
+        if (level.m_46467_() % 3 == 0) {
             CameraNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
                     new MicLevelPacket(s.micLevel, s.everReceivedPacket));
         }

@@ -139,9 +139,9 @@ public final class NaturalEvents {
         int gate = ModSettings.FIRST_DANGEROUS_DAY.get();
         if (days < gate) return false;
         // Worked example: with gate 3 on day 4, ramped = min(4, 5) - 2 = 2, so the chance is 0.07
-        // * 2 = 0.14. From day 5 on it stays at 3 * 0.07 = 0.21.
-        int ramped = Math.min(days, RAMP_ENDS_DAY) - (gate - 1);
-        if (ramped <= 0) return false;
+        // * 2 = 0.14. From day 5 on it stays at 3 * 0.07 = 0.21. A gate after the ramp's end
+        // starts at one step (0.07) instead of never.
+        int ramped = Math.max(1, Math.min(days, RAMP_ENDS_DAY) - (gate - 1));
         return level.m_213780_().m_188501_() < DANGER_PER_DAY * ramped;
     }
 

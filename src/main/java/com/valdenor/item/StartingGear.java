@@ -1,13 +1,18 @@
 package com.valdenor.item;
 
+import com.valdenor.network.CameraNetwork;
+import com.valdenor.network.StartIntroPacket;
+
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.network.PacketDistributor;
 
 /**
- * Gives each player a camera once, on their first login; a tag on the player remembers it.
+ * Gives each player a camera once, on their first login, and starts the intro then; a tag on the
+ * player remembers it.
  */
 @Mod.EventBusSubscriber(modid = "valdenor")
 public final class StartingGear {
@@ -31,5 +36,7 @@ public final class StartingGear {
         if (!player.m_150109_().m_36054_(camera)) {
             player.m_36176_(camera, false);            // pockets full — the gift lands at your feet
         }
+        // The run opens here: the intro plays once, with the gift.
+        CameraNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new StartIntroPacket());
     }
 }

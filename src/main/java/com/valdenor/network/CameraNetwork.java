@@ -26,6 +26,12 @@ public final class CameraNetwork {
                 PlayTapePacket::decode,
                 PlayTapePacket::handle);
 
+        CHANNEL.registerMessage(1, StartIntroPacket.class,
+                StartIntroPacket::encode,
+                StartIntroPacket::decode,
+                StartIntroPacket::handle,
+                Optional.of(NetworkDirection.PLAY_TO_CLIENT));
+
         CHANNEL.registerMessage(2, FlashlightTogglePacket.class,
                 FlashlightTogglePacket::encode,
                 FlashlightTogglePacket::decode,

@@ -22,6 +22,11 @@ public class Camera {
         setRotation(entity.m_146908_(), entity.m_146909_());
     }
 
+    /** Forge's setAnglesInternal: the angles a ViewportEvent.ComputeCameraAngles listener chose for this frame. */
+    public void setAnglesInternal(float yaw, float pitch) {
+        setRotation(yaw, pitch);
+    }
+
     private void setRotation(float yRot, float xRot) {
         this.xRot = xRot;
         this.yRot = yRot;

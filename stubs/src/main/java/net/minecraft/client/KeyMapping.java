@@ -37,6 +37,11 @@ public class KeyMapping {
         return false;
     }
 
+    /** The key code it is bound to, for the host to press it into an open screen. */
+    public int keyCode() {
+        return key;
+    }
+
     /** isDown */
     public boolean m_90857_() {
         return isDown;

@@ -21,6 +21,8 @@ public interface RandomSource {
             public double m_188500_() { return random.nextDouble(); }
             @Override
             public boolean m_188499_() { return random.nextBoolean(); }
+            @Override
+            public void m_188584_(long seed) { random.setSeed(seed); }
         };
     }
 
@@ -31,6 +33,9 @@ public interface RandomSource {
     double m_188500_();
 
     boolean m_188499_();
+
+    /** setSeed */
+    void m_188584_(long seed);
 
     default int nextInt(int bound) { return m_188503_(bound); }
 

@@ -20,4 +20,9 @@ public class ModList {
     public void add(String modId) {
         loaded.add(modId);
     }
+
+    /** Called by the stand-in host when a game that loaded a mod for itself stops. */
+    public void remove(String modId) {
+        loaded.remove(modId);
+    }
 }

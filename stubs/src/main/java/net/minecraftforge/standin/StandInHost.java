@@ -23,7 +23,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -77,6 +76,11 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BedPart;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -84,6 +88,7 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.IGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
@@ -91,6 +96,7 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -119,6 +125,7 @@ public final class StandInHost {
     private static final String DESCRIPTOR_MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final List<String> STAND_IN_PACKAGES = List.of("net/", "com/mojang/", "de/");
     private static final double REACH = 4.5;
+    private static final double ATTACK_REACH = 3.0;
 
     /** Where the mod was loaded from, once per JVM. */
     private static List<Path> roots;
@@ -126,7 +133,8 @@ public final class StandInHost {
 
     private final List<String> output = new ArrayList<>();
     private final Map<ResourceLocation, IGuiOverlay> overlays = new LinkedHashMap<>();
-    private final Set<Object> failedRenders = new HashSet<>();
+    /** The first throw of each overlay, screen or entity type drawn, by what was drawn. */
+    private final Map<Object, RuntimeException> failedRenders = new LinkedHashMap<>();
     private final List<KeyMapping> pressed = new ArrayList<>();
     private final Map<Entity, Level> knownEntities = new IdentityHashMap<>();
     private final Set<SoundInstance> knownClientSounds = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -139,6 +147,8 @@ public final class StandInHost {
     private int sentSeen;
     private int advancementsSeen;
     private boolean stopped;
+    /** The voice-chat mod's part, when the player's microphone is a sound file. */
+    private VoiceChatHost voiceChat;
 
     private StandInHost(MinecraftServer server, Minecraft minecraft) {
         this.server = server;
@@ -221,6 +231,12 @@ public final class StandInHost {
 
     /** Loads the mod if needed, then starts a new single-player game with its game folder at gameDir. */
     public static StandInHost start(Path gameDir) {
+        String microphone = System.getProperty("standin.microphone");
+        return start(gameDir, microphone == null ? null : Paths.get(microphone));
+    }
+
+    /** As {@link #start(Path)}, with the voice-chat mod loaded and the player's microphone playing a sound file (null: no voice chat). */
+    public static StandInHost start(Path gameDir, Path microphone) {
         System.setProperty("standin.gameDir", gameDir.toAbsolutePath().toString());
         boolean loaded = roots != null;
         loadMod();
@@ -228,6 +244,7 @@ public final class StandInHost {
         MinecraftServer server = new MinecraftServer(new Commands());
         StandInHost host = new StandInHost(server, new Minecraft(FMLPaths.GAMEDIR.get().toFile()));
         host.startServer();
+        if (microphone != null) host.startVoiceChat(microphone);
         return host;
     }
 
@@ -290,6 +307,22 @@ public final class StandInHost {
         local.m_5616_(player.m_146908_());
         local.m_8061_(EquipmentSlot.MAINHAND, player.m_21205_());
         local.m_8061_(EquipmentSlot.OFFHAND, player.m_21206_());
+        Vec3 eye = local.m_146892_(); // what the crosshair points at, as the game renderer picks it
+        minecraft.f_91077_ = local.m_9236_().m_45547_(new ClipContext(eye, eye.m_82549_(local.m_20154_().m_82490_(REACH)),
+                ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, local));
+    }
+
+    /** The voice-chat mod loads: its @ForgeVoicechatPlugin classes start, and the player's microphone plays the file. */
+    private void startVoiceChat(Path microphone) {
+        ModList.get().add("voicechat");
+        List<Class<?>> plugins = new ArrayList<>();
+        for (Path root : roots) {
+            for (String entry : entries(root)) {
+                if (!entry.endsWith(".class") || STAND_IN_PACKAGES.stream().anyMatch(entry::startsWith)) continue;
+                if (contains(read(root, entry), "Lde/maxhenkel/voicechat/api/ForgeVoicechatPlugin;")) plugins.add(load(entry));
+            }
+        }
+        voiceChat = new VoiceChatHost(plugins, player.m_20148_(), microphone);
     }
 
     // ---- step 5: ticking
@@ -297,6 +330,7 @@ public final class StandInHost {
     /** Runs n game ticks: the server tick, the client tick and a frame each. */
     public void tick(int n) {
         for (int i = 0; i < n && !stopped; i++) {
+            if (voiceChat != null) voiceChat.tick();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
             server.tickServer();
             for (ServerLevel level : List.copyOf(server.getAllLevels())) level.tick(() -> true);
@@ -317,6 +351,9 @@ public final class StandInHost {
         LocalPlayer local = minecraft.f_91074_;
         Camera camera = minecraft.f_91063_.m_109153_();
         camera.setup(local);
+        ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(1.0, camera.m_90590_(), camera.m_90589_(), 0.0F);
+        MinecraftForge.EVENT_BUS.post(angles);
+        camera.setAnglesInternal(angles.getYaw(), angles.getPitch());
         EntityRenderDispatcher dispatcher = minecraft.m_91290_();
         dispatcher.m_114408_(camera);
         GuiGraphics graphics = new GuiGraphics();
@@ -340,7 +377,7 @@ public final class StandInHost {
         try {
             draw.run();
         } catch (RuntimeException e) {
-            if (failedRenders.add(what)) LOGGER.error("Rendering {} failed", what, e);
+            if (failedRenders.putIfAbsent(what, e) == null) LOGGER.error("Rendering {} failed", what, e);
         }
     }
 
@@ -350,7 +387,7 @@ public final class StandInHost {
 
     // ---- step 6: input
 
-    /** One line of player input: a /command, "hold <item id>", "use" or "key <key mapping name>". */
+    /** One line of player input: a /command, "hold <item id>", "use", "attack" or "key <key mapping name>". */
     public void input(String line) {
         line = line.strip();
         if (line.isEmpty() || stopped) return;
@@ -364,11 +401,14 @@ public final class StandInHost {
             syncClient();
             use(minecraft.f_91074_);
             use(player);
+        } else if (line.equals("attack")) {
+            attack(player);
         } else if (line.startsWith("key ")) {
             KeyMapping key = KeyMapping.byName(line.substring(4).strip());
             if (key == null) {
                 print("[host] no such key mapping: " + line.substring(4).strip());
-            } else {
+            } else if (minecraft.f_91080_ == null || !minecraft.f_91080_.m_7933_(key.keyCode(), 0, 0)) {
+                // an open screen takes the key first; one it does not handle reaches the mapping
                 key.m_7249_(true);
                 pressed.add(key);
             }
@@ -378,14 +418,45 @@ public final class StandInHost {
         poll();
     }
 
+    /** A left click on the server: the nearest entity the look crosses within attack reach is hit, else the block in reach broken. */
+    private static void attack(Player user) {
+        Vec3 eye = user.m_146892_();
+        Vec3 end = eye.m_82549_(user.m_20154_().m_82490_(ATTACK_REACH));
+        Entity target = null;
+        for (Entity e : user.m_9236_().m_6249_(user, new AABB(eye, end).m_82400_(1.0), Entity::m_6087_)) {
+            if (e.m_20191_().m_82371_(eye, end).isPresent()
+                    && (target == null || eye.m_82557_(e.m_20182_()) < eye.m_82557_(target.m_20182_()))) target = e;
+        }
+        if (target != null) {
+            user.m_5706_(target);
+            return;
+        }
+        // no entity in the way: the block in reach is broken (Forge's break event first, as the game's block breaking posts it)
+        Level level = user.m_9236_();
+        BlockHitResult hit = level.m_45547_(new ClipContext(eye, eye.m_82549_(user.m_20154_().m_82490_(REACH)),
+                ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, user));
+        if (hit.m_6662_() != HitResult.Type.BLOCK) return;
+        BlockPos pos = hit.m_82425_();
+        if (!MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, level.m_8055_(pos), user))) {
+            level.m_46597_(pos, Blocks.f_50016_.m_49966_());
+        }
+    }
+
     /** A right click with the main hand on one side: on the block in reach first, else in the air. */
     private static void use(Player user) {
         ItemStack stack = user.m_21205_();
-        if (stack.m_41619_()) return;
         Level level = user.m_9236_();
         Vec3 eye = user.m_146892_();
         BlockHitResult hit = level.m_45547_(new ClipContext(eye, eye.m_82549_(user.m_20154_().m_82490_(REACH)),
                 ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, user));
+        BlockState clicked = level.m_8055_(hit.m_82425_());
+        if (hit.m_6662_() == HitResult.Type.BLOCK && clicked.m_60734_() instanceof BedBlock) {
+            // BedBlock.use: the server player lies down, on the head half
+            if (user instanceof ServerPlayer) user.m_5802_(clicked.m_61143_(BedBlock.f_49440_) == BedPart.HEAD
+                    ? hit.m_82425_() : hit.m_82425_().m_121945_(BedBlock.m_49557_(clicked)));
+            return;
+        }
+        if (stack.m_41619_()) return;
         if (hit.m_6662_() == HitResult.Type.BLOCK) {
             InteractionResult result = stack.m_41720_().m_6225_(new UseOnContext(user, InteractionHand.MAIN_HAND, hit));
             if (result == InteractionResult.SUCCESS || result == InteractionResult.CONSUME) return;
@@ -402,6 +473,7 @@ public final class StandInHost {
         poll();
         LocalConnection.disconnect();
         minecraft.m_91395_();
+        if (voiceChat != null) ModList.get().remove("voicechat");
         stopped = true;
     }
 
@@ -429,6 +501,11 @@ public final class StandInHost {
                 print("[sound] " + s.sound().m_11660_() + " at " + pos(s.x(), s.y(), s.z()) + where(level));
             }
             level.playedSounds.clear();
+            for (ServerLevel.SentParticles p : level.sentParticles) {
+                print("[particles] " + ForgeRegistries.PARTICLE_TYPES.getKey(p.particle().m_6012_()) + " x" + p.count()
+                        + " at " + pos(p.x(), p.y(), p.z()) + where(level));
+            }
+            level.sentParticles.clear();
         }
         knownEntities.forEach((e, level) -> {
             if (now.get(e) != level) print("[entity removed] " + typeId(e) + " at " + pos(e) + where(level));
@@ -458,8 +535,7 @@ public final class StandInHost {
     }
 
     private static String typeId(Entity e) {
-        ResourceLocation id = ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_());
-        return id != null ? id.toString() : e.m_6095_() == EntityType.PLAYER ? "minecraft:player" : e.getClass().getSimpleName();
+        return EntityType.m_20613_(e.m_6095_()).toString();
     }
 
     private static String pos(Entity e) {
@@ -482,6 +558,16 @@ public final class StandInHost {
     /** The lines printed so far. */
     public List<String> output() {
         return Collections.unmodifiableList(output);
+    }
+
+    /** The draw calls that threw (logged and swallowed by the frame): overlay id, screen class or entity type, with the first throw. */
+    public Map<Object, RuntimeException> renderFailures() {
+        return Collections.unmodifiableMap(failedRenders);
+    }
+
+    /** The GUI overlays the mods registered, by id, in drawing order. */
+    public Map<ResourceLocation, IGuiOverlay> overlays() {
+        return Collections.unmodifiableMap(overlays);
     }
 
     public MinecraftServer server() {

@@ -25,6 +25,12 @@ public class ServerLevel extends Level {
     private boolean raining;
     private boolean thundering;
 
+    /** Particles sent to the players within 32 blocks (what the particles packet carries); nothing is drawn here. */
+    public final List<SentParticles> sentParticles = new ArrayList<>();
+
+    public record SentParticles(ParticleOptions particle, double x, double y, double z, int count) {
+    }
+
     /** False for a dimension whose generator has no layers: air everywhere until something is set. */
     private final boolean ground;
 
@@ -125,6 +131,7 @@ public class ServerLevel extends Level {
         for (ServerPlayer p : m_6907_()) {
             if (p.m_20275_(x, y, z) < 32.0 * 32.0) sent++;
         }
+        if (sent > 0) sentParticles.add(new SentParticles(particle, x, y, z, count));
         return sent;
     }
 }

@@ -276,6 +276,13 @@ public abstract class LivingEntity extends Entity {
         return m_20089_() == Pose.SLEEPING;
     }
 
+    /** startSleeping: lies down on the bed at pos. */
+    public void m_5802_(net.minecraft.core.BlockPos pos) {
+        m_6034_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.6875, pos.m_123343_() + 0.5);
+        m_20124_(Pose.SLEEPING);
+        m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
+    }
+
     public void m_274367_(float maxUpStep) {
         this.maxUpStep = maxUpStep;
     }

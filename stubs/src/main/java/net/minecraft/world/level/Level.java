@@ -50,7 +50,8 @@ public abstract class Level implements BlockGetter {
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final DamageSources damageSources = new DamageSources();
-    private final LevelData levelData = new LevelData(false);
+    /** A world is created hardcore when the host is started with -Dstandin.hardcore=true. */
+    private final LevelData levelData = new LevelData(Boolean.getBoolean("standin.hardcore"));
     private final ChunkSource chunkSource = new ChunkSource();
     /** Every sound played in this level, in order, for whoever prints them; the reader may clear it. */
     public final List<PlayedSound> playedSounds = new ArrayList<>();

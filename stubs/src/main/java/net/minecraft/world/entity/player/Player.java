@@ -7,6 +7,7 @@ import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -16,6 +17,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
@@ -44,6 +46,13 @@ public abstract class Player extends LivingEntity {
             return false;
         }
         return super.m_6469_(source, amount);
+    }
+
+    /** attack: a full-strength melee hit, the fist's 1 plus the held sword's attack damage, as a player attack. */
+    public void m_5706_(Entity target) {
+        float damage = 1.0f;
+        if (m_21205_().m_41720_() instanceof SwordItem sword) damage += sword.getDamage();
+        target.m_6469_(m_269291_().m_269075_(this), damage);
     }
 
     public GameProfile m_36316_() {

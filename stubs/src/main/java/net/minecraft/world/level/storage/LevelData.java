@@ -2,7 +2,7 @@
 package net.minecraft.world.level.storage;
 
 public class LevelData {
-    private final boolean hardcore;
+    private boolean hardcore;
 
     public LevelData(boolean hardcore) {
         this.hardcore = hardcore;
@@ -11,5 +11,10 @@ public class LevelData {
     /** isHardcore */
     public boolean m_5466_() {
         return hardcore;
+    }
+
+    /** Host-only: the world's hardcore choice, made when the world is created. */
+    public void setHardcore(boolean hardcore) {
+        this.hardcore = hardcore;
     }
 }
