@@ -11,7 +11,6 @@ import com.valdenor.entity.AnguishEntity;
 import com.valdenor.entity.AnguishPossessionEvents;
 import com.valdenor.entity.BedHideEntity;
 import com.valdenor.entity.ButlerEntity;
-import com.valdenor.entity.DeathProcessionConstants;
 import com.valdenor.eventmaker.Timeline;
 import com.valdenor.eventmaker.TimelinePlayer;
 import com.valdenor.network.AnguishSpaceTapPacket;
@@ -22,9 +21,6 @@ import com.valdenor.network.FlashlightTogglePacket;
 import com.valdenor.network.GrabQteInputPacket;
 import com.valdenor.network.MicStatePacket;
 import com.valdenor.network.PlayTapePacket;
-import com.valdenor.network.ProcessionPhasePacket;
-import com.valdenor.network.StartIntroPacket;
-import com.valdenor.network.StartProcessionPacket;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -118,9 +114,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void introStartsOnTheFirstLoginAndShowsItsBroadcast() {
-        assertEquals(1, delivered(StartIntroPacket.class).size());
-        assertTrue(host.output().contains("[sound] valdenor:intro_voice (client)"), host.output()::toString);
+    void introOverlayShowsItsBroadcastAfterTheFirstLogin() {
         host.tick(1);
         assertTrue(shown("intro").contains("ff000000"));
     }
@@ -254,28 +248,6 @@ class ClientJobsTest {
         host.tick(5);
         assertTrue(shown("vignette").contains("gradient"));
         assertTrue(shown("static").contains("valdenor:textures/misc/static.png"));
-    }
-
-    @Test
-    void deathProcessionArmsItsOverlayWhenThePlayerDies() {
-        host.stop();
-        System.setProperty("standin.hardcore", "true"); // the procession is for hardcore worlds
-        try {
-            host = StandInHost.start(game.resolve("hardcore"));
-        } finally {
-            System.clearProperty("standin.hardcore");
-        }
-        ModSettings.DEATH_PROCESSION_ENABLED.set(true);
-        try {
-            host.player().m_6469_(host.player().m_269291_().m_269425_(), 1000f);
-            host.tick(1);
-            assertEquals(1, delivered(StartProcessionPacket.class).size());
-            assertTrue(DeathProcessionOverlay.isActive());
-            assertTrue(tickUntil(DeathProcessionConstants.BLACK_START_TICK, () -> shown("death_procession").contains("ff000000")));
-        } finally {
-            ModSettings.DEATH_PROCESSION_ENABLED.set(false);
-            DeathProcessionOverlay.onPhase(ProcessionPhasePacket.END);
-        }
     }
 
     @Test

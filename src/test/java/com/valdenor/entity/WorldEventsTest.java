@@ -240,8 +240,9 @@ public class WorldEventsTest {
 
     @Test
     void aHardcoreDeathGoesThroughTheProcessionAndComesBack() throws Exception {
+        System.setProperty("standin.hardcore", "true"); // the procession is for hardcore worlds
         StandInHost host = start(1000, "[spawnRates]\nnaturalEventsEnabled = false", "[events]\ndeathProcessionEnabled = true");
-        host.overworld().m_6106_().setHardcore(true);
+        System.clearProperty("standin.hardcore");
         ServerPlayer player = host.player();
         player.m_6469_(host.overworld().m_269111_().m_287172_(), 100f);
         assertTrue(player.m_6084_());

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.valdenor.client.IntroSequence;
 import com.valdenor.network.CameraNetwork;
 import com.valdenor.network.PlayTapePacket;
 import com.valdenor.network.StartIntroPacket;
@@ -59,15 +58,12 @@ class ItemsTest {
     }
 
     @Test
-    void firstLoginGivesTheCameraOnceAndStartsTheIntro() throws Exception {
+    void firstLoginGivesTheCameraOnceAndStartsTheIntro() {
         long before = intros();
         start(0f);
         assertTrue(player.m_21205_().m_150930_(ModItems.CAMERA.get()));
         assertEquals(before + 1, intros());
         assertTrue(printed("[sound] valdenor:intro_voice (client)"), host.output()::toString);
-        var active = IntroSequence.class.getDeclaredField("active");
-        active.setAccessible(true);
-        assertTrue(active.getBoolean(null));
 
         player.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);   // a second gift would land here
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));   // a later login

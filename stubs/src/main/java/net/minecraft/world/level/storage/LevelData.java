@@ -2,7 +2,7 @@
 package net.minecraft.world.level.storage;
 
 public class LevelData {
-    private boolean hardcore;
+    private final boolean hardcore;
 
     public LevelData(boolean hardcore) {
         this.hardcore = hardcore;
@@ -11,10 +11,5 @@ public class LevelData {
     /** isHardcore */
     public boolean m_5466_() {
         return hardcore;
-    }
-
-    /** Host-only: the world's hardcore choice, made when the world is created. */
-    public void setHardcore(boolean hardcore) {
-        this.hardcore = hardcore;
     }
 }
