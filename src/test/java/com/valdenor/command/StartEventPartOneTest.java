@@ -144,7 +144,7 @@ class StartEventPartOneTest {
         run("block", OPEN, 20);
         assertTrue(said("[chat] The next block you break..."));
         assertFalse(said("[entity added] valdenor:stalker"));
-        host.player().m_7678_(0.5, 64, 0.5, 0, 45);
+        host.input("look 0 45");
         host.input("attack");
         host.tick(1);
         assertTrue(host.overworld().m_8055_(new BlockPos(0, 63, 2)).m_60795_());

@@ -22,6 +22,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Creeper;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -259,6 +260,22 @@ public class WorldEventsTest {
         assertEquals(host.overworld(), player.m_9236_());
         assertEquals(1000.5, player.m_20185_(), 1e-6);
         assertFalse(player.m_6084_());                  // and then it is over for real
+        host.stop();
+    }
+
+    @Test
+    void naturalNightMonstersAreThinnedAndCreepersAndSkeletonsKeptOut() throws Exception {
+        // The game tries one vanilla monster per player every 400 night ticks; each tick's seeded draws pick its type.
+        StandInHost host = start(13000, "[spawnRates]\nnaturalEventsEnabled = false");   // the throttle is on by default
+        tickSeeded(host, 24 * 400, seed(4, s -> i(s, 3) == 0));         // 24 zombies, about one in three cancelled
+        List<Entity> zombies = new ArrayList<>();
+        host.overworld().m_8583_().forEach(e -> { if (e instanceof Zombie) zombies.add(e); });
+        assertTrue(zombies.size() > 0 && zombies.size() < 24, "zombies: " + zombies.size());
+        zombies.forEach(z -> assertTrue(Math.abs(z.m_20270_(host.player()) - 32) <= 9, "at " + z.m_20270_(host.player())));
+        host.overworld().m_8615_(13000);
+        tickSeeded(host, 1200, seed(4, s -> i(s, 3) == 1));            // skeletons, then creepers: none joins
+        tickSeeded(host, 1200, seed(4, s -> i(s, 3) == 2));
+        assertFalse(printed(host, "minecraft:skeleton") || printed(host, "minecraft:creeper"), host.output()::toString);
         host.stop();
     }
 

@@ -8,6 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 
 public class CommandSourceStack {
     private final CommandSource source;
@@ -34,6 +35,11 @@ public class CommandSourceStack {
     /** getLevel() */
     public ServerLevel m_81372_() {
         return level;
+    }
+
+    /** getPosition(): where the command runs, the entity's position (the origin without one). */
+    public Vec3 m_81371_() {
+        return entity != null ? entity.m_20182_() : Vec3.f_82478_;
     }
 
     /** getPlayerOrException() */

@@ -8,11 +8,17 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.logging.LogUtils;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.SetBlockCommand;
 import org.slf4j.Logger;
 
 public class Commands {
     private static final Logger LOGGER = LogUtils.getLogger();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** The game's own commands (those the player needs at the console); mods add theirs through RegisterCommandsEvent. */
+    public Commands() {
+        SetBlockCommand.register(dispatcher);
+    }
 
     /** literal(name) */
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {

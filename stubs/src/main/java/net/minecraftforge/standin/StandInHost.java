@@ -354,6 +354,7 @@ public final class StandInHost {
         ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(1.0, camera.m_90590_(), camera.m_90589_(), 0.0F);
         MinecraftForge.EVENT_BUS.post(angles);
         camera.setAnglesInternal(angles.getYaw(), angles.getPitch());
+        MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(1.0, minecraft.f_91066_.m_231837_().m_231551_()));
         EntityRenderDispatcher dispatcher = minecraft.m_91290_();
         dispatcher.m_114408_(camera);
         GuiGraphics graphics = new GuiGraphics();
@@ -387,7 +388,7 @@ public final class StandInHost {
 
     // ---- step 6: input
 
-    /** One line of player input: a /command, "hold <item id>", "use", "attack" or "key <key mapping name>". */
+    /** One line of player input: a /command, "hold <item id>", "use", "attack", "look <yaw> <pitch>" or "key <key mapping name>". */
     public void input(String line) {
         line = line.strip();
         if (line.isEmpty() || stopped) return;
@@ -403,6 +404,17 @@ public final class StandInHost {
             use(player);
         } else if (line.equals("attack")) {
             attack(player);
+        } else if (line.startsWith("look ")) {
+            String[] angles = line.substring(5).strip().split("\\s+");
+            try {
+                // the server player turns (yaw 0 faces +z, pitch 90 straight down); the client follows on sync
+                player.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), Float.parseFloat(angles[0]),
+                        Float.parseFloat(angles[1]));
+                player.m_5616_(player.m_146908_());
+                syncClient();
+            } catch (RuntimeException e) {
+                print("[host] usage: look <yaw> <pitch>");
+            }
         } else if (line.startsWith("key ")) {
             KeyMapping key = KeyMapping.byName(line.substring(4).strip());
             if (key == null) {

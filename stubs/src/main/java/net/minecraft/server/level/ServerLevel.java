@@ -10,7 +10,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
@@ -18,6 +22,8 @@ import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.MobSpawnEvent;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -73,7 +79,29 @@ public class ServerLevel extends Level {
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         if (server == null || server.m_129900_().m_46207_(GameRules.f_46140_)) dayTime++;
+        if (server != null && server.m_129900_().m_46207_(GameRules.f_46134_) && m_46462_() && gameTime % 400 == 0) {
+            for (ServerPlayer player : m_6907_()) spawnMonster(player);
+        }
         tickEntities();
+    }
+
+    private static final List<EntityType<? extends Monster>> NATURAL_MONSTERS = List.of(EntityType.f_20501_,
+            EntityType.f_20524_, EntityType.f_20558_);
+
+    /** Natural spawning, plainly: a vanilla monster on the ground 24 to 40 blocks from the player, through Forge's FinalizeSpawn. */
+    private void spawnMonster(ServerPlayer player) {
+        EntityType<? extends Monster> type = NATURAL_MONSTERS.get(f_46441_.m_188503_(NATURAL_MONSTERS.size()));
+        double angle = f_46441_.m_188500_() * Math.PI * 2;
+        double distance = 24 + f_46441_.m_188500_() * 16;
+        int x = Mth.m_14107_(player.m_20185_() + Math.cos(angle) * distance);
+        int z = Mth.m_14107_(player.m_20189_() + Math.sin(angle) * distance);
+        int y = m_6924_(Heightmap.Types.MOTION_BLOCKING, x, z);
+        if (y <= m_141937_()) return; // no ground there
+        Monster monster = type.m_20615_(this);
+        monster.m_7678_(x + 0.5, y, z + 0.5, f_46441_.m_188501_() * 360.0F, 0.0F);
+        MobSpawnEvent.FinalizeSpawn event = new MobSpawnEvent.FinalizeSpawn(monster, MobSpawnType.NATURAL);
+        MinecraftForge.EVENT_BUS.post(event);
+        if (!event.isSpawnCancelled()) m_7967_(monster);
     }
 
     /** setDayTime */

@@ -8,6 +8,8 @@ import net.minecraft.server.MinecraftServer;
 public class GameRules {
     /** RULE_DAYLIGHT */
     public static final Key<BooleanValue> f_46140_ = new Key<>("doDaylightCycle", true);
+    /** RULE_DOMOBSPAWNING */
+    public static final Key<BooleanValue> f_46134_ = new Key<>("doMobSpawning", true);
 
     private final Map<Key<BooleanValue>, BooleanValue> rules = new HashMap<>();
 

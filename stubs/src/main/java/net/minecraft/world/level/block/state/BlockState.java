@@ -59,6 +59,9 @@ public class BlockState {
         return block.getShape(this) == VoxelShape.BLOCK;
     }
 
+    /** getProperties */
+    public java.util.Collection<Property<?>> m_61147_() { return values.keySet(); }
+
     /** hasProperty */
     public boolean m_61138_(Property<?> property) { return values.containsKey(property); }
 

@@ -2,6 +2,8 @@
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.List;
+import java.util.Locale;
+import java.util.Optional;
 
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
@@ -18,6 +20,11 @@ public abstract class Property<T extends Comparable<T>> {
 
     public List<T> getPossibleValues() {
         return values;
+    }
+
+    /** getValue: the value of this name (as a block state prints it), if it is one of the possible values. */
+    public Optional<T> m_6215_(String name) {
+        return values.stream().filter(v -> String.valueOf(v).toLowerCase(Locale.ROOT).equals(name)).findFirst();
     }
 
     @Override
