@@ -9,7 +9,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 
 /**
@@ -44,22 +43,11 @@ public class CorpseRenderer extends EntityRenderer<CorpseEntity> {
         pose.m_85837_(0, -length / 2f, -0.02);
         VertexConsumer vc = buffers.m_6299_(RenderType.m_110452_(m_5478_(entity)));
         PoseStack.Pose last = pose.m_85850_();
-        vertex(vc, last, -halfW, 0, 0, 1, light);
-        vertex(vc, last,  halfW, 0, 1, 1, light);
-        vertex(vc, last,  halfW, length, 1, 0, light);
-        vertex(vc, last, -halfW, length, 0, 0, light);
+        LeanerRenderer.vertex(vc, last, -halfW, 0, 0, 1, light);
+        LeanerRenderer.vertex(vc, last,  halfW, 0, 1, 1, light);
+        LeanerRenderer.vertex(vc, last,  halfW, length, 1, 0, light);
+        LeanerRenderer.vertex(vc, last, -halfW, length, 0, 0, light);
         pose.m_85849_();
         super.m_7392_(entity, yaw, partialTick, pose, buffers, light);
-    }
-
-    private static void vertex(VertexConsumer vc, PoseStack.Pose pose,
-                               float x, float y, float u, float v, int light) {
-        vc.m_252986_(pose.m_252922_(), x, y, 0f)
-                .m_6122_(255, 255, 255, 255)
-                .m_7421_(u, v)
-                .m_86008_(OverlayTexture.f_118083_)
-                .m_85969_(light)
-                .m_252939_(pose.m_252943_(), 0f, 1f, 0f)
-                .m_5752_();
     }
 }

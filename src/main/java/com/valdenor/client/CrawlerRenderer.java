@@ -9,7 +9,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
-import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 
 /**
@@ -40,26 +39,15 @@ public class CrawlerRenderer extends EntityRenderer<CrawlerEntity> {
         VertexConsumer vc = buffers.m_6299_(RenderType.m_110452_(TEXTURE));
         PoseStack.Pose last = pose.m_85850_();
         // Two quads with opposite winding so the card is visible from both sides.
-        vertex(vc, last, -halfW, 0, 0, 1, light);
-        vertex(vc, last,  halfW, 0, 1, 1, light);
-        vertex(vc, last,  halfW, h, 1, 0, light);
-        vertex(vc, last, -halfW, h, 0, 0, light);
-        vertex(vc, last, -halfW, h, 0, 0, light);
-        vertex(vc, last,  halfW, h, 1, 0, light);
-        vertex(vc, last,  halfW, 0, 1, 1, light);
-        vertex(vc, last, -halfW, 0, 0, 1, light);
+        LeanerRenderer.vertex(vc, last, -halfW, 0, 0, 1, light);
+        LeanerRenderer.vertex(vc, last,  halfW, 0, 1, 1, light);
+        LeanerRenderer.vertex(vc, last,  halfW, h, 1, 0, light);
+        LeanerRenderer.vertex(vc, last, -halfW, h, 0, 0, light);
+        LeanerRenderer.vertex(vc, last, -halfW, h, 0, 0, light);
+        LeanerRenderer.vertex(vc, last,  halfW, h, 1, 0, light);
+        LeanerRenderer.vertex(vc, last,  halfW, 0, 1, 1, light);
+        LeanerRenderer.vertex(vc, last, -halfW, 0, 0, 1, light);
         pose.m_85849_();
         super.m_7392_(entity, yaw, partialTick, pose, buffers, light);
-    }
-
-    private static void vertex(VertexConsumer vc, PoseStack.Pose pose,
-                               float x, float y, float u, float v, int light) {
-        vc.m_252986_(pose.m_252922_(), x, y, 0f)
-                .m_6122_(255, 255, 255, 255)
-                .m_7421_(u, v)
-                .m_86008_(OverlayTexture.f_118083_)
-                .m_85969_(light)
-                .m_252939_(pose.m_252943_(), 0f, 1f, 0f)
-                .m_5752_();
     }
 }

@@ -64,7 +64,7 @@ public class LeanerRenderer extends EntityRenderer<LeanerEntity> {
         super.m_7392_(entity, yaw, partialTick, pose, buffers, light);
     }
 
-    private static void vertex(VertexConsumer vc, PoseStack.Pose pose,
+    static void vertex(VertexConsumer vc, PoseStack.Pose pose,
                                float x, float y, float u, float v, int light) {
         vc.m_252986_(pose.m_252922_(), x, y, 0f)
                 .m_6122_(255, 255, 255, 255)

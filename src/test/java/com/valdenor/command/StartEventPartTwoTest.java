@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valdenor.config.ModSettings;
+import com.valdenor.entity.AnguishEntity;
 import com.valdenor.eventmaker.Timeline;
 import com.valdenor.eventmaker.TimelineIO;
 
@@ -56,7 +57,8 @@ class StartEventPartTwoTest {
             assertTrue(level.m_8055_(screen).m_60713_(Blocks.f_50386_));
             player.m_6021_(screen.m_123341_() + 0.5, 64, screen.m_123343_() + 0.5);
             out = tick(230);
-            assertEquals(1, added(out, "locust").size());
+            assertEquals(1, added(out, "locust").stream() // the one out of this TV (the story house nearby may add its own)
+                    .filter(l -> Math.abs(l[0] - screen.m_123341_()) < 3 && Math.abs(l[2] - screen.m_123343_()) < 3).count());
             assertTrue(level.m_8055_(screen).m_60795_() && player.m_21023_(MobEffects.f_19610_));
             clear();
 
@@ -67,17 +69,14 @@ class StartEventPartTwoTest {
             assertNear(List.of(o), 16, 33);
             assertTrue(o[2] > 0.5 + Math.abs(o[0] - 0.5), "in the cone ahead (+Z)");
             assertTrue(run("obelisk", 1).contains("[chat] It is already elsewhere."));
-            out = run("anguish", 1); // eye contact lifts the player; space taps fight it off
+            out = run("anguish", 1); // eye contact lifts the player (the taps that fight it off: ClientJobsTest)
             assertNear(added(out, "anguish"), 14, 26);
             Entity anguish = entities("AnguishEntity").get(0); // sees within 24: the player steps half way and looks
             player.m_6021_((anguish.m_20185_() + 0.5) / 2, 64, (anguish.m_20189_() + 0.5) / 2);
             player.m_146922_((float) Math.toDegrees(Math.atan2(anguish.m_20189_() - 0.5, anguish.m_20185_() - 0.5)) - 90f);
+            double rise = ((AnguishEntity) anguish).getRenderHeight() * 0.85 - player.m_20192_(); // up to its face
+            player.m_146926_((float) -Math.toDegrees(Math.atan2(rise, player.m_20270_(anguish))));
             assertTrue(tick(5).stream().anyMatch(l -> l.startsWith("[sound] valdenor:kill_scream")) && player.m_20186_() > 65);
-            for (int i = 0; i < 12; i++) {
-                host.input("key key.jump");
-                host.tick(2); // a tap, then a tick with the key up
-            }
-            assertTrue(host.output().contains("[chat] ...you fought it off.") && !anguish.m_6084_());
             clear();
 
             out = run("verity", 1); // music first (a packet the client plays), Verity after the lead-in
