@@ -183,6 +183,7 @@ class ClientJobsTest {
 
     @Test
     void anguishPossessionShowsItsMeterAndSpaceTapsReachTheServer() {
+        AnguishPossessionOverlay.update(false, 0f); // a fresh client: no possession left over from another game in this JVM
         AnguishPossessionEvents.start(host.player(), AnguishEntity.spawn(host.overworld(), host.player()));
         host.tick(1);
         assertTrue(playing("horror_hit"));

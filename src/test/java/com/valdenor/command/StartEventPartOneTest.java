@@ -78,7 +78,8 @@ class StartEventPartOneTest {
         List<double[]> at = host.output().subList(seen, host.output().size()).stream().filter(l -> l.startsWith(head))
                 .map(l -> Arrays.stream(l.substring(head.length()).split(" ")).limit(3).mapToDouble(Double::parseDouble).toArray())
                 .toList();
-        assertTrue(at.stream().anyMatch(p -> Math.hypot(p[0] - 0.5, p[2] - 0.5) >= min && Math.hypot(p[0] - 0.5, p[2] - 0.5) <= max),
+        // a spawn snapped to a block's centre lies up to 0.71 blocks off its rolled distance
+        assertTrue(at.stream().anyMatch(p -> Math.abs(Math.hypot(p[0] - 0.5, p[2] - 0.5) - (min + max) / 2) <= (max - min) / 2 + 0.75),
                 () -> type + " not added " + min + "-" + max + " away: " + host.output().subList(seen, host.output().size()));
     }
 

@@ -74,8 +74,8 @@ class StartEventPartTwoTest {
             Entity anguish = entities("AnguishEntity").get(0); // sees within 24: the player steps half way and looks
             player.m_6021_((anguish.m_20185_() + 0.5) / 2, 64, (anguish.m_20189_() + 0.5) / 2);
             player.m_146922_((float) Math.toDegrees(Math.atan2(anguish.m_20189_() - 0.5, anguish.m_20185_() - 0.5)) - 90f);
-            double rise = ((AnguishEntity) anguish).getRenderHeight() * 0.85 - player.m_20192_(); // up to its face
-            player.m_146926_((float) -Math.toDegrees(Math.atan2(rise, player.m_20270_(anguish))));
+            double rise = anguish.m_20186_() + ((AnguishEntity) anguish).getRenderHeight() * 0.85 - player.m_20188_(); // up to its face
+            player.m_146926_((float) -Math.toDegrees(Math.atan2(rise, Math.hypot(anguish.m_20185_() - player.m_20185_(), anguish.m_20189_() - player.m_20189_()))));
             assertTrue(tick(5).stream().anyMatch(l -> l.startsWith("[sound] valdenor:kill_scream")) && player.m_20186_() > 65);
             clear();
 
@@ -218,7 +218,8 @@ class StartEventPartTwoTest {
         assertEquals(1, spawns.size());
         double[] p = spawns.get(0);
         double dist = Math.hypot(p[0] - player.m_20185_(), p[2] - player.m_20189_());
-        assertTrue(dist >= min && dist <= max && Math.abs(p[1] - 64) < 3, () -> "at " + dist + " y " + p[1]);
+        // spawns snap to a block's centre, up to 0.71 blocks off the rolled distance
+        assertTrue(dist >= min - 0.75 && dist <= max + 0.75 && Math.abs(p[1] - 64) < 3, () -> "at " + dist + " y " + p[1]);
     }
 
     private List<Entity> entities(String simpleName) {
