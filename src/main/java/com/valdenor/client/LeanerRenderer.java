@@ -65,7 +65,7 @@ public class LeanerRenderer extends EntityRenderer<LeanerEntity> {
     }
 
     static void vertex(VertexConsumer vc, PoseStack.Pose pose,
-                               float x, float y, float u, float v, int light) {
+                       float x, float y, float u, float v, int light) {
         vc.m_252986_(pose.m_252922_(), x, y, 0f)
                 .m_6122_(255, 255, 255, 255)
                 .m_7421_(u, v)
