@@ -2,13 +2,16 @@ package com.valdenor.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valdenor.entity.CorpseEntity;
 import com.valdenor.entity.DoorPeekerEntity;
 import com.valdenor.entity.ModEntityTypes;
+import com.valdenor.entity.ObeliskEntity;
 import com.valdenor.entity.TvScreenEntity;
 import com.valdenor.eventmaker.PuppetControl;
 import com.valdenor.eventmaker.Puppetable;
@@ -110,6 +113,37 @@ class RenderersTest {
         assertTrue(rendered.containsAll(types), () -> "never in a frame: " + types.stream().filter(t -> !rendered.contains(t)).toList());
         Map<Object, RuntimeException> failures = host.renderFailures();
         assertTrue(failures.isEmpty(), () -> failures.keySet() + " " + failures.values().stream().map(Throwable::toString).toList());
+    }
+
+    /** The client keeps its own copy of an entity, under its id and UUID, whose client-only animation count runs while the state holds. */
+    @Test
+    void clientCopyAnimates() {
+        StandInHost host = StandInHost.start(game);
+        ObeliskEntity o = ModEntityTypes.OBELISK.get().m_20615_(host.overworld());
+        PuppetControl.mark(o); // no server AI: the state holds until set
+        o.setPuppetPose(0);
+        var p = host.player().m_20182_();
+        o.m_7678_(p.f_82479_ + 6, p.f_82480_, p.f_82481_, 0F, 0F);
+        host.overworld().m_7967_(o);
+        host.tick(3);
+        ObeliskEntity copy = assertInstanceOf(ObeliskEntity.class, host.minecraft().f_91073_.m_6815_(o.m_19879_()));
+        assertNotSame(o, copy);
+        assertEquals(o.m_20148_(), copy.m_20148_());
+        int ticks = copy.getClientAnimTicks();
+        o.m_6034_(p.f_82479_ + 8, p.f_82480_, p.f_82481_);
+        host.tick(5);
+        assertEquals(ticks + 5, copy.getClientAnimTicks());
+        assertEquals(o.m_20182_(), copy.m_20182_());
+        o.setPuppetPose(1); // a new state starts the count again
+        host.tick(3);
+        assertEquals(ObeliskEntity.AnimState.RUN, copy.getAnimState());
+        assertEquals(2, copy.getClientAnimTicks());
+        o.m_146870_();
+        host.tick(1);
+        assertTrue(copy.m_213877_());
+        assertNull(host.minecraft().f_91073_.m_6815_(o.m_19879_()));
+        PuppetControl.release(o);
+        host.stop();
     }
 
     @Test

@@ -285,12 +285,13 @@ public final class StandInHost {
         poll();
     }
 
-    /** The client enters the player's level: a client level showing it, and a local player there. */
+    /** The client enters the player's level: a client level showing it, and a local player there under the server player's id. */
     private void joinClient(ServerLevel level) {
         shownLevel = level;
         ClientLevel clientLevel = new ClientLevel(level);
         LocalPlayer local = new LocalPlayer(clientLevel, player.m_36316_());
         local.respawnRequest = () -> server.getPlayerList().m_11236_(player, false);
+        clientLevel.addEntity(player.m_19879_(), local);
         minecraft.f_91073_ = clientLevel;
         minecraft.f_91074_ = local;
         syncClient();
@@ -337,6 +338,7 @@ public final class StandInHost {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
             syncClient();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            minecraft.f_91073_.tickEntities();
             minecraft.m_91106_().m_120389_(minecraft.m_91104_());
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             pressed.forEach(k -> k.m_7249_(false));
@@ -346,7 +348,7 @@ public final class StandInHost {
         }
     }
 
-    /** One client frame: the HUD overlays, the open screen and every entity's renderer, drawing nothing. */
+    /** One client frame: the HUD overlays, the open screen and the renderer of every entity of the client level, drawing nothing. */
     private void frame() {
         LocalPlayer local = minecraft.f_91074_;
         Camera camera = minecraft.f_91063_.m_109153_();

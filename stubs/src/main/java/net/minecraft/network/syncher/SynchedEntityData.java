@@ -64,4 +64,9 @@ public class SynchedEntityData {
     public <T> void set(EntityDataAccessor<T> key, T value) {
         m_135381_(key, value);
     }
+
+    /** Takes every value of the same entity's data on the other side, as a client does from the server's data packets. */
+    public void assignValues(SynchedEntityData from) {
+        values.putAll(from.values);
+    }
 }

@@ -31,7 +31,7 @@ public abstract class Entity implements CommandSource {
 
     private final EntityType<?> type;
     private Level level;
-    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
     public final RandomSource f_19796_ = RandomSource.m_216327_();
     protected final SynchedEntityData entityData;
@@ -117,9 +117,9 @@ public abstract class Entity implements CommandSource {
         m_8119_();
     }
 
-    /** Base tick: remembers the previous position and rotation, counts ticks, carries the passengers along. */
+    /** Base tick: remembers the previous position and rotation (on a client they come with the server's), counts ticks, carries the passengers along. */
     public void m_8119_() {
-        m_146867_();
+        if (!level.m_5776_()) m_146867_();
         f_19867_ = f_19787_;
         f_19797_++;
         positionPassengers();
@@ -166,6 +166,16 @@ public abstract class Entity implements CommandSource {
 
     public int m_19879_() {
         return id;
+    }
+
+    /** setId: a client's copy takes its server entity's network id */
+    public void m_20234_(int id) {
+        this.id = id;
+    }
+
+    /** setUUID */
+    public void m_20084_(UUID uuid) {
+        this.uuid = uuid;
     }
 
     public UUID m_20148_() {

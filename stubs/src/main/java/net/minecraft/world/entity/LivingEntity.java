@@ -58,6 +58,13 @@ public abstract class LivingEntity extends Entity {
             return;
         }
         super.m_8119_();
+        if (m_9236_().m_5776_()) {
+            // a client copy only animates: place, turn, motion and data come from its server entity
+            double dx = m_20185_() - f_19854_;
+            double dz = m_20189_() - f_19856_;
+            f_267362_.update((float) Math.min(Math.sqrt(dx * dx + dz * dz) * 4.0, 1.0), 0.4f);
+            return;
+        }
         if (invulnerableTime > 0) {
             invulnerableTime--;
         }
@@ -119,6 +126,9 @@ public abstract class LivingEntity extends Entity {
     /** Takes damage: events first, then the health drop, then death at zero. */
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
+        if (m_9236_().m_5776_()) {
+            return false; // damage is the server's
+        }
         boolean bypass = source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_);
         if (m_20147_() && !bypass) {
             return false;
