@@ -69,6 +69,7 @@ class StartEventPartTwoTest {
             assertNear(List.of(o), 16, 33);
             assertTrue(o[2] > 0.5 + Math.abs(o[0] - 0.5), "in the cone ahead (+Z)");
             assertTrue(run("obelisk", 1).contains("[chat] It is already elsewhere."));
+            player.m_146926_(90f); // eyes on the ground, so it can't be met while it spawns
             out = run("anguish", 1); // eye contact lifts the player (the taps that fight it off: ClientJobsTest)
             assertNear(added(out, "anguish"), 14, 26);
             Entity anguish = entities("AnguishEntity").get(0); // sees within 24: the player steps half way and looks

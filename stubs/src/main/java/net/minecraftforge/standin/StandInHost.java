@@ -486,6 +486,10 @@ public final class StandInHost {
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         poll();
         LocalConnection.disconnect();
+        minecraft.f_91074_ = null; // back on the title screen: the client ticks on with no world
+        minecraft.f_91073_ = null;
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         minecraft.m_91395_();
         if (voiceChat != null) ModList.get().remove("voicechat");
         stopped = true;
