@@ -19,17 +19,12 @@ import java.util.stream.StreamSupport;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.tags.StructureTags;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
-import net.minecraft.world.level.levelgen.structure.BoundingBox;
-import net.minecraft.world.level.levelgen.structure.Structure;
-import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraftforge.network.LocalConnection;
 import net.minecraftforge.standin.StandInHost;
 import org.junit.jupiter.api.AfterEach;
@@ -121,10 +116,9 @@ class StartEventPartOneTest {
         level.m_46597_(new BlockPos(3, 64, 3), bed.m_61124_(BlockStateProperties.f_61391_, BedPart.FOOT));
     }
 
-    /** A village's bounds around the player, with a bed in it. */
-    private static void village(ServerLevel level) {
-        level.m_215010_().addStart(new StructureStart(new Structure(new ResourceLocation("village_plains"),
-                Set.of(StructureTags.f_215889_)), new BoundingBox(-24, 60, -24, 24, 80, 24)));
+    /** A village placed around the player as the console would, with a bed in it. */
+    private void village(ServerLevel level) {
+        host.input("/place structure minecraft:village_plains");
         level.m_46597_(new BlockPos(6, 64, 6), Blocks.f_50028_.m_49966_());
     }
 
@@ -167,7 +161,7 @@ class StartEventPartOneTest {
         added("corpse", 10, 25);
 
         // village: a wounded golem, a journal on its bed, a watcher; once per world
-        run("village", StartEventPartOneTest::village, 1);
+        run("village", this::village, 1);
         assertTrue(said("[chat] ...whatever was here") && said("[advancement] valdenor:ravaged_village"));
         added("village_watcher", 0, 37);
         assertEquals(8.0F, entity(IronGolem.class).m_21223_());

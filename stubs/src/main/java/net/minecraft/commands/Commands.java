@@ -8,6 +8,7 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.logging.LogUtils;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.PlaceCommand;
 import net.minecraft.server.commands.SetBlockCommand;
 import org.slf4j.Logger;
 
@@ -18,6 +19,7 @@ public class Commands {
     /** The game's own commands (those the player needs at the console); mods add theirs through RegisterCommandsEvent. */
     public Commands() {
         SetBlockCommand.register(dispatcher);
+        PlaceCommand.register(dispatcher);
     }
 
     /** literal(name) */
