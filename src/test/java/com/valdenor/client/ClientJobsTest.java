@@ -26,10 +26,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -39,9 +43,8 @@ import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraftforge.client.ConfigScreenHandler;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
-import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.network.LocalConnection;
 import net.minecraftforge.standin.StandInHost;
 import org.junit.jupiter.api.AfterEach;
@@ -153,9 +156,8 @@ class ClientJobsTest {
         host.input("use");
         host.input("key key.valdenor.camera_view");
         host.tick(1);
-        Screen browser = assertInstanceOf(CameraPlaybackScreen.class, host.minecraft().f_91080_);
-        browser.m_6375_(30, 30, 0); // PLAY
-        browser.m_6348_(30, 30, 0);
+        assertInstanceOf(CameraPlaybackScreen.class, host.minecraft().f_91080_);
+        click("PLAY \u25B6");
         assertEquals(1, delivered(PlayTapePacket.class).size());
         assertEquals(null, host.minecraft().f_91080_);
         host.tick(1);
@@ -169,7 +171,7 @@ class ClientJobsTest {
         host.overworld().m_7731_(foot, bed, 3);
         host.overworld().m_7731_(foot.m_7918_(0, 0, 1), bed.m_61124_(BedBlock.f_49440_, BedPart.HEAD), 3);
         host.input("/startevent bedhide");
-        host.player().m_7678_(0.5, 64, 0.5, 0f, 30f); // looking down at the bed
+        host.input("look 0 30"); // looking down at the bed
         host.tick(1);
         host.input("key key.valdenor.bed_hide");
         host.tick(2);
@@ -198,20 +200,52 @@ class ClientJobsTest {
         assertEquals(List.of(), shown("anguish_possession"));
     }
 
+    /** The key mapping the grab's printed prompt names now (W, A, S or D), or "" while none is printed. */
+    private String prompt() {
+        String hud = host.output().stream().filter(l -> l.startsWith("[hud]")).reduce((a, b) -> b).orElse("");
+        Matcher key = Pattern.compile("BREAK FREE \\| ([WASD])").matcher(hud);
+        return key.find() ? Map.of("W", "key.forward", "A", "key.left", "S", "key.back", "D", "key.right").get(key.group(1)) : "";
+    }
+
     @Test
     void verityGrabRunsTheQteWithShakeThenTheJumpscare() {
         host.player().m_20331_(true); // survives the bite, so the carry runs past it
         host.input("/startevent veritygrab");
-        assertTrue(tickUntil(300, () -> shown("grab_qte").contains("BREAK FREE")));
+        assertTrue(tickUntil(300, () -> !prompt().isEmpty()));
         host.tick(1);
         assertNotEquals(host.player().m_146908_(), host.minecraft().f_91063_.m_109153_().m_90590_(), "the struggle shakes the view");
-        for (int miss = 0; miss < 6 && !shown("grab_qte").isEmpty(); miss++) { // wrong keys until it is lost
-            host.input(shown("grab_qte").contains("W") ? "key key.back" : "key key.forward");
+        for (int miss = 0; miss < 6 && !prompt().isEmpty(); miss++) { // wrong keys until it is lost
+            host.input("key " + (prompt().equals("key.forward") ? "key.back" : "key.forward"));
             host.tick(2);
         }
         assertEquals(3, delivered(GrabQteInputPacket.class).size(), "three misses lose the struggle");
         assertEquals(List.of(), shown("grab_qte"));
         assertTrue(tickUntil(400, () -> shown("verity_jumpscare").stream().anyMatch(c -> c.endsWith("700808"))));
+    }
+
+    @Test
+    void verityGrabWithNoFightBackKillsAndTheDeathScreenRespawnsThePlayer() {
+        host.input("/startevent veritygrab");
+        assertTrue(tickUntil(800, () -> host.output().contains("[screen] " + DeathScreen.class.getName())));
+        host.tick(1);
+        assertTrue(host.output().stream().anyMatch(l -> l.startsWith("[hud]") && l.endsWith("You Died! | Player was slain by entity.valdenor.verity")));
+        host.input("respawn");
+        assertEquals(null, host.minecraft().f_91080_);
+        assertTrue(host.player().m_6084_() && host.player().m_20182_().equals(new Vec3(0.5, 64, 0.5)));
+    }
+
+    @Test
+    void verityGrabIsWonByTheNamedKeysWhileTheMarkerIsInTheZone() {
+        host.input("/startevent veritygrab");
+        assertTrue(tickUntil(300, () -> !prompt().isEmpty()));
+        for (int tick = 0; tick < 600 && !prompt().isEmpty(); tick++) {
+            if (shown("grab_qte").contains("ffffffff")) host.input("key " + prompt()); // the marker lights up inside the zone
+            host.tick(1);
+        }
+        assertEquals(3, delivered(GrabQteInputPacket.class).size(), "three hits win the struggle");
+        assertTrue(tickUntil(5, () -> host.output().stream().anyMatch(l -> l.startsWith("[sound] valdenor:chase_scream"))));
+        host.tick(200);
+        assertTrue(host.player().m_6084_(), "thrown clear, not eaten");
     }
 
     @Test
@@ -259,31 +293,43 @@ class ClientJobsTest {
         host.tick(1);
         assertTrue(playing("colossus_music"));
         assertTrue(playing("verity_theme"));
-        host.overworld().m_8615_(13000);
+        host.input("/time set night");
         assertTrue(tickUntil(40, () -> playing("dread_music")));
-        host.overworld().m_8615_(25000); // dawn ends the blood moon: its music fades out
+        host.input("/time set 25000"); // dawn ends the blood moon: its music fades out
         assertTrue(tickUntil(20, () -> delivered(DreadMusicPacket.class).size() == 2));
         assertTrue(playing("dread_music"), "fading, not cut");
         assertTrue(tickUntil(45, () -> !playing("dread_music")));
     }
 
+    /** Clicks the middle of the open screen's button whose printed label starts with label, as a console user does. */
+    private void click(String label) {
+        String line = host.output().stream().filter(l -> l.startsWith("[button] " + label)).reduce((a, b) -> b).orElseThrow();
+        Matcher box = Pattern.compile(" at (-?\\d+) (-?\\d+) size (\\d+)x(\\d+)$").matcher(line);
+        assertTrue(box.find(), line);
+        host.input("click " + (Integer.parseInt(box.group(1)) + Integer.parseInt(box.group(3)) / 2) + " "
+                + (Integer.parseInt(box.group(2)) + Integer.parseInt(box.group(4)) / 2));
+    }
+
     @Test
-    void configScreenFromForgesFactorySetsModSettingsBySlider() {
+    void configScreenFromForgesFactorySetsModSettingsBySliderAndToggle() throws Exception {
         double hardness = ModSettings.HARDNESS.get();
+        boolean natural = ModSettings.NATURAL_EVENTS_ENABLED.get();
         try {
-            Screen screen = ModLoadingContext.get().getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class)
-                    .screenFunction().apply(host.minecraft(), null);
-            host.minecraft().m_91152_(screen);
-            host.tick(1);
+            host.input("config valdenor"); // the Config button of Forge's mod list
+            Screen screen = assertInstanceOf(ModConfigScreen.class, host.minecraft().f_91080_);
             int x = screen.f_96543_ / 2 - 210; // the Hardness slider, first in the left column
-            screen.m_6375_(x + 196, 60, 0);
+            host.input("click " + (x + 196) + " 60");
             assertEquals(3.0, ModSettings.HARDNESS.get(), 1e-9);
+            screen.m_6375_(x + 196, 60, 0); // pressed there and dragged back
             screen.m_7979_(x + 100, 60, 0, -96, 0);
             assertEquals(1.625, ModSettings.HARDNESS.get(), 1e-9);
-            screen.m_7933_(256, 0, 0);
+            click("Natural Events: " + (natural ? "ON" : "OFF"));
+            assertTrue(Files.readString(game.resolve("config/valdenor-common.toml")).contains("naturalEventsEnabled = " + !natural));
+            host.input("escape");
             assertEquals(null, host.minecraft().f_91080_);
         } finally {
             ModSettings.HARDNESS.set(hardness);
+            ModSettings.NATURAL_EVENTS_ENABLED.set(natural);
         }
     }
 

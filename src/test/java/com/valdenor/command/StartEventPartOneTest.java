@@ -191,7 +191,8 @@ class StartEventPartOneTest {
         run("dimension", StartEventPartOneTest::house, 20);
         assertTrue(said("[chat] ...the next time you close your eyes."));
         assertEquals("minecraft:overworld", host.player().m_9236_().m_46472_().m_135782_().toString());
-        host.player().m_7678_(3.5, 64, 0.5, 0, 40);
+        host.input("/tp 3 64 0");
+        host.input("look 0 40");
         host.input("use");
         host.tick(2);
         assertEquals("valdenor:pillars", host.player().m_9236_().m_46472_().m_135782_().toString());
@@ -221,7 +222,7 @@ class StartEventPartOneTest {
         // knock: three knocks on the door; going to it brings the glimpse
         run("knock", StartEventPartOneTest::house, 60);
         assertEquals(3, host.output().stream().filter(l -> l.startsWith("[sound] valdenor:knock at 0.5 64.5 -3.5")).count());
-        host.player().m_6021_(0.5, 64, -2.5);
+        host.input("/tp 0 64 -3");
         host.tick(2);
         added("stalker", 3, 8);
 
@@ -238,10 +239,10 @@ class StartEventPartOneTest {
         packets = LocalConnection.delivered().size();
         run("bloodmoon", OPEN, 40);
         assertTrue(said("[chat] ...the sky is already starting to turn.") && !said("[chat] BLOOD MOON"));
-        host.overworld().m_8615_(13000);
+        host.input("/time set night");
         host.tick(20);
         assertTrue(said("[chat] BLOOD MOON") && delivered(DreadMusicPacket.class, packets) == 1);
-        host.overworld().m_8615_(24000);
+        host.input("/time set 24000");
         host.tick(20);
         assertTrue(said("[advancement] valdenor:bloodmoon_survived") && delivered(DreadMusicPacket.class, packets) == 2);
 

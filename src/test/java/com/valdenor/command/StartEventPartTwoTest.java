@@ -12,6 +12,7 @@ import com.valdenor.eventmaker.TimelineIO;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -55,7 +56,7 @@ class StartEventPartTwoTest {
             Entity face = entities("TvScreenEntity").get(0); // just before the screen block it faces out of
             BlockPos screen = BlockPos.m_274446_(face.m_20182_().m_82549_(face.m_20154_().m_82490_(-0.55)));
             assertTrue(level.m_8055_(screen).m_60713_(Blocks.f_50386_));
-            player.m_6021_(screen.m_123341_() + 0.5, 64, screen.m_123343_() + 0.5);
+            tp(screen.m_123341_() + 0.5, screen.m_123343_() + 0.5);
             out = tick(230);
             assertEquals(1, added(out, "locust").stream() // the one out of this TV (the story house nearby may add its own)
                     .filter(l -> Math.abs(l[0] - screen.m_123341_()) < 3 && Math.abs(l[2] - screen.m_123343_()) < 3).count());
@@ -69,14 +70,14 @@ class StartEventPartTwoTest {
             assertNear(List.of(o), 16, 33);
             assertTrue(o[2] > 0.5 + Math.abs(o[0] - 0.5), "in the cone ahead (+Z)");
             assertTrue(run("obelisk", 1).contains("[chat] It is already elsewhere."));
-            player.m_146926_(90f); // eyes on the ground, so it can't be met while it spawns
+            host.input("look 0 90"); // eyes on the ground, so it can't be met while it spawns
             out = run("anguish", 1); // eye contact lifts the player (the taps that fight it off: ClientJobsTest)
             assertNear(added(out, "anguish"), 14, 26);
             Entity anguish = entities("AnguishEntity").get(0); // sees within 24: the player steps half way and looks
-            player.m_6021_((anguish.m_20185_() + 0.5) / 2, 64, (anguish.m_20189_() + 0.5) / 2);
-            player.m_146922_((float) Math.toDegrees(Math.atan2(anguish.m_20189_() - 0.5, anguish.m_20185_() - 0.5)) - 90f);
+            tp((anguish.m_20185_() + 0.5) / 2, (anguish.m_20189_() + 0.5) / 2);
             double rise = anguish.m_20186_() + ((AnguishEntity) anguish).getRenderHeight() * 0.85 - player.m_20188_(); // up to its face
-            player.m_146926_((float) -Math.toDegrees(Math.atan2(rise, Math.hypot(anguish.m_20185_() - player.m_20185_(), anguish.m_20189_() - player.m_20189_()))));
+            host.input(String.format(Locale.ROOT, "look %f %f", Math.toDegrees(Math.atan2(anguish.m_20189_() - 0.5, anguish.m_20185_() - 0.5)) - 90,
+                    -Math.toDegrees(Math.atan2(rise, Math.hypot(anguish.m_20185_() - player.m_20185_(), anguish.m_20189_() - player.m_20189_())))));
             assertTrue(tick(5).stream().anyMatch(l -> l.startsWith("[sound] valdenor:kill_scream")) && player.m_20186_() > 65);
             clear();
 
@@ -95,7 +96,7 @@ class StartEventPartTwoTest {
             out = run("boiled", 1); // a TV; close by: trumpet, face, scream, then the Boiled One is out
             assertEquals(1, added(out, "boiled_tv").size());
             Entity tv = entities("BoiledTvEntity").get(0);
-            player.m_6021_(tv.m_20185_(), 64, tv.m_20189_());
+            tp(tv.m_20185_(), tv.m_20189_());
             assertTrue(tick(2).stream().anyMatch(l -> l.startsWith("[sound] valdenor:boiled_trumpet")));
             assertTrue(tick(100).stream().anyMatch(l -> l.startsWith("[sound] valdenor:boiled_lights")));
             assertEquals(1, added(tick(400), "boiled_one").size());
@@ -123,7 +124,7 @@ class StartEventPartTwoTest {
             clear();
 
             // a house away from the rest: walls, a closed door in the south wall ahead of the player, then a roof
-            player.m_6021_(100.5, 64, 0.5);
+            host.input("/tp 100 64 0");
             assertTrue(run("peeker", 1).contains("[chat] It is already elsewhere."), "no door, no peeker");
             assertTrue(run("doorway", 1).contains("[chat] It is already elsewhere."), "no door, no doorway");
             for (int x = 97; x <= 103; x++) {
@@ -152,7 +153,7 @@ class StartEventPartTwoTest {
             assertTrue(tick(400).stream().anyMatch(l -> l.startsWith("[entity removed] valdenor:doorway")));
             clear();
             setDoor(door, false);
-            player.m_6021_(100.5, 64, 0.5);
+            host.input("/tp 100 64 0");
             out = run("breakin", 240); // knocks, steps circling, the door opens, the stalker comes in to search
             assertEquals(3, out.stream().filter(l -> l.startsWith("[sound] valdenor:knock")).count());
             assertEquals(6, out.stream().filter(l -> l.startsWith("[sound] valdenor:chase ")).count());
@@ -162,7 +163,7 @@ class StartEventPartTwoTest {
             clear();
 
             // a lake around the player's island: the drowned lurks in the water
-            player.m_6021_(0.5, 64, 0.5);
+            host.input("/tp 0 64 0");
             for (int x = -40; x <= 40; x++) {
                 for (int z = -40; z <= 40; z++) {
                     if (x * x + z * z < 15 * 15) continue;
@@ -194,6 +195,11 @@ class StartEventPartTwoTest {
         host.input("/startevent " + sub);
         host.tick(ticks);
         return List.copyOf(host.output().subList(from, host.output().size()));
+    }
+
+    /** The player types /tp to there, at ground level. */
+    private void tp(double x, double z) {
+        host.input(String.format(Locale.ROOT, "/tp %.3f 64 %.3f", x, z));
     }
 
     private List<String> tick(int ticks) {
@@ -235,8 +241,8 @@ class StartEventPartTwoTest {
         level.m_8583_().forEach(all::add);
         all.stream().filter(e -> !(e instanceof Player)).forEach(Entity::m_146870_);
         player.m_21153_(player.m_21233_());
-        player.m_6021_(0.5, 64, 0.5);
-        player.m_146922_(0f);
+        host.input("/tp 0 64 0");
+        host.input("look 0 " + player.m_146909_());
         host.tick(1);
     }
 

@@ -179,14 +179,15 @@ class EventMakerCommandsTest {
         start("near", near, "seen", near.replace("proximity", "lookAt").replace("near", "seen").replace("40", "-40"));
         host.tick(20);
         assertNull(verity());
-        host.player().m_7678_(34, 64, 0, 0, 0);
+        host.input("/tp 34.0 64 0.0");
         host.tick(20);
         assertTrue(printed("[entity added] valdenor:verity at 34.0 64.0 0.0"), host.output()::toString);
         host.input("/eventmaker stop");
-        host.player().m_7678_(-34, 64, 0, -90, 0); // near the other anchor, looking away from it
+        host.input("/tp -34.0 64 0.0");
+        host.input("look -90 0"); // near the other anchor, looking away from it
         host.tick(20);
         assertNull(verity());
-        host.player().m_7678_(-34, 64, 0, 90, 0);
+        host.input("look 90 0");
         host.tick(20);
         assertTrue(printed("[entity added] valdenor:verity at -34.0 64.0 0.0"), host.output()::toString);
     }

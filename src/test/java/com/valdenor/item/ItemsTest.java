@@ -34,7 +34,7 @@ class ItemsTest {
     private void start(float pitch) {
         host = StandInHost.start(game);
         player = host.player();
-        player.m_7678_(0.5, 64, 0.5, 0f, pitch);   // facing south (+z); pitch 90 looks at the ground
+        host.input("look 0 " + pitch);           // facing south (+z); pitch 90 looks at the ground
     }
 
     @AfterEach
@@ -114,7 +114,8 @@ class ItemsTest {
         assertTrue(printed("[action bar] The manor rises. He is pleased."), host.output()::toString);
         assertTrue(printed("[advancement] valdenor:the_manor"), host.output()::toString);
 
-        player.m_7678_(40.5, 64, 40.5, 0f, 90f);
+        host.input("/tp 40 64 40");
+        host.input("look 0 90");
         host.tick(199);
         host.input("use");                      // cooling down: not even refused aloud
         assertFalse(printed("[action bar] He builds only one."));
@@ -129,7 +130,7 @@ class ItemsTest {
         start(0f);
         host.input("hold valdenor:mansion");
         host.tick(5);                           // aiming at no block: no preview
-        player.m_7678_(0.5, 64, 0.5, 0f, 90f);
+        host.input("look 0 90");
         host.tick(5);                           // one pass: 62 edge marks and the gate's 2 flames
         List<String> marks = host.output().stream().filter(l -> l.startsWith("[particles] ")).toList();
         assertEquals(62, marks.stream().filter(l -> l.contains(" x1 at ") && l.contains(" 64.4 ")).count(), marks::toString);

@@ -53,8 +53,8 @@ class NaturalStructuresTest {
         level.m_46597_(chapel.get(0), Blocks.f_50016_.m_49966_());
         level.m_46597_(house.get(0), Blocks.f_50016_.m_49966_());
 
-        level.m_8615_(9 * 24000 + 1000);
-        host.player().m_6021_(300.5, 64, 300.5);
+        host.input("/time set " + (9 * 24000 + 1000));
+        host.input("/tp 300 64 300");
         host.tick(120);
         String rises = "[chat] Something old has surfaced nearby. You can feel it from here.";
         assertEquals(1, count(host, rises));
@@ -62,7 +62,7 @@ class NaturalStructuresTest {
         assertFalse(built(level, 300, 300, 24).isEmpty());
         assertTrue(level.m_8055_(chapel.get(0)).m_60795_());   // not built again
         assertTrue(level.m_8055_(house.get(0)).m_60795_());
-        host.player().m_6021_(0.5, 64, 0.5);
+        host.input("/tp 0 64 0");
         host.tick(80);
         assertEquals(1, count(host, rises));
         assertTrue(level.m_8055_(chapel.get(0)).m_60795_());
@@ -75,7 +75,7 @@ class NaturalStructuresTest {
         long seed = seed(3, s -> i(s, 18000) < 40 && i(s, 10000) != 0 && f(s) >= 0.003f);
         StandInHost host = start(dir.resolve("day5"), 4 * 24000 + 1000, "[spawnRates]\nnaturalEventsEnabled = false");
         ServerLevel level = host.overworld();
-        host.player().m_6021_(1000.5, 64, 0.5);
+        host.input("/tp 1000 64 0");
         tickSeeded(host, 30000, seed);
         assertTrue(built(level, 1000, 0, 100).isEmpty());
         tickSeeded(host, 120, seed);

@@ -10,6 +10,8 @@ import com.mojang.logging.LogUtils;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.commands.PlaceCommand;
 import net.minecraft.server.commands.SetBlockCommand;
+import net.minecraft.server.commands.TeleportCommand;
+import net.minecraft.server.commands.TimeCommand;
 import org.slf4j.Logger;
 
 public class Commands {
@@ -20,6 +22,8 @@ public class Commands {
     public Commands() {
         SetBlockCommand.register(dispatcher);
         PlaceCommand.register(dispatcher);
+        TeleportCommand.register(dispatcher);
+        TimeCommand.register(dispatcher);
     }
 
     /** literal(name) */

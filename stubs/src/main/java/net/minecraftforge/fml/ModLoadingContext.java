@@ -14,7 +14,8 @@ import net.minecraftforge.fml.config.ModConfig;
 public class ModLoadingContext {
     private static final ModLoadingContext INSTANCE = new ModLoadingContext();
     private final List<ModConfig> configs = new ArrayList<>();
-    private final Map<Class<?>, Supplier<?>> extensionPoints = new HashMap<>();
+    /** The extension points each mod registered, by mod id. */
+    private final Map<String, Map<Class<?>, Supplier<?>>> extensionPoints = new HashMap<>();
 
     public static ModLoadingContext get() {
         return INSTANCE;
@@ -32,7 +33,7 @@ public class ModLoadingContext {
     }
 
     public <T> void registerExtensionPoint(Class<T> point, Supplier<T> extension) {
-        extensionPoints.put(point, extension);
+        extensionPoints.computeIfAbsent(activeModId(), id -> new HashMap<>()).put(point, extension);
     }
 
     public List<ModConfig> getConfigs() {
@@ -40,8 +41,8 @@ public class ModLoadingContext {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T getExtensionPoint(Class<T> point) {
-        Supplier<?> s = extensionPoints.get(point);
+    public <T> T getExtensionPoint(String modId, Class<T> point) {
+        Supplier<?> s = extensionPoints.getOrDefault(modId, Map.of()).get(point);
         return s == null ? null : (T) s.get();
     }
 }

@@ -41,6 +41,10 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -53,6 +57,7 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
@@ -75,6 +80,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
@@ -85,6 +91,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
@@ -144,6 +151,8 @@ public final class StandInHost {
     /** The server level the client's level shows. */
     private ServerLevel shownLevel;
     private Screen lastScreen;
+    /** The text the last frame drew on the HUD and the open screen. */
+    private String lastHud = "";
     private int sentSeen;
     private int advancementsSeen;
     private boolean stopped;
@@ -290,7 +299,12 @@ public final class StandInHost {
         shownLevel = level;
         ClientLevel clientLevel = new ClientLevel(level);
         LocalPlayer local = new LocalPlayer(clientLevel, player.m_36316_());
-        local.respawnRequest = () -> server.getPlayerList().m_11236_(player, false);
+        local.respawnRequest = () -> {
+            // the server takes it from a dead player only; in a hardcore world the player comes back as a spectator
+            if (player.m_21223_() > 0) return;
+            server.getPlayerList().m_11236_(player, false);
+            if (player.m_9236_().m_6106_().m_5466_()) player.m_143403_(GameType.SPECTATOR);
+        };
         clientLevel.addEntity(player.m_19879_(), local);
         minecraft.f_91073_ = clientLevel;
         minecraft.f_91074_ = local;
@@ -337,6 +351,9 @@ public final class StandInHost {
             for (ServerLevel level : List.copyOf(server.getAllLevels())) level.tick(() -> true);
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
             syncClient();
+            if (player.m_21223_() <= 0 && !(minecraft.f_91080_ instanceof DeathScreen)) {
+                minecraft.m_91152_(new DeathScreen(deathMessage(), player.m_9236_().m_6106_().m_5466_()));
+            }
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             minecraft.f_91073_.tickEntities();
             minecraft.m_91106_().m_120389_(minecraft.m_91104_());
@@ -346,6 +363,16 @@ public final class StandInHost {
             frame();
             poll();
         }
+    }
+
+    /** What the death screen says: who killed the player, when a mob hurt it within the last 100 ticks. */
+    private Component deathMessage() {
+        LivingEntity killer = player.m_21188_();
+        String name = player.m_36316_().getName();
+        if (killer == null || player.f_19797_ - player.m_21213_() > 100) return Component.m_237113_(name + " died");
+        ResourceLocation type = EntityType.m_20613_(killer.m_6095_());
+        return Component.m_237113_(name + " was slain by "
+                + Component.m_237115_("entity." + type.m_135827_() + "." + type.m_135815_()).getString());
     }
 
     /** One client frame: the HUD overlays, the open screen and the renderer of every entity of the client level, drawing nothing. */
@@ -366,6 +393,9 @@ public final class StandInHost {
         overlays.forEach((id, overlay) -> guarded(id, () -> overlay.render(gui, graphics, 1.0F, width, height)));
         Screen screen = minecraft.f_91080_;
         if (screen != null) guarded(screen.getClass(), () -> screen.m_88315_(graphics, 0, 0, 1.0F));
+        String hud = String.join(" | ", graphics.drawnText());
+        if (!hud.equals(lastHud)) print(hud.isEmpty() ? "[hud]" : "[hud] " + hud);
+        lastHud = hud;
         MultiBufferSource buffers = type -> NO_VERTICES;
         Vec3 eye = camera.m_90583_();
         for (Entity e : minecraft.f_91073_.m_104735_()) {
@@ -390,7 +420,10 @@ public final class StandInHost {
 
     // ---- step 6: input
 
-    /** One line of player input: a /command, "hold <item id>", "use", "attack", "look <yaw> <pitch>" or "key <key mapping name>". */
+    /**
+     * One line of player input: a /command, "hold <item id>", "use", "attack", "look <yaw> <pitch>", "key <key mapping name>",
+     * "click <x> <y>" or "escape" on the open screen, "config <mod id>" (the mod's config screen) or "respawn".
+     */
     public void input(String line) {
         line = line.strip();
         if (line.isEmpty() || stopped) return;
@@ -426,6 +459,31 @@ public final class StandInHost {
                 key.m_7249_(true);
                 pressed.add(key);
             }
+        } else if (line.startsWith("click ")) {
+            String[] at = line.substring(6).strip().split("\\s+");
+            try {
+                double x = Double.parseDouble(at[0]);
+                double y = Double.parseDouble(at[1]);
+                if (minecraft.f_91080_ == null) {
+                    print("[host] no screen is open");
+                } else {
+                    minecraft.f_91080_.m_6375_(x, y, 0);
+                    if (minecraft.f_91080_ != null) minecraft.f_91080_.m_6348_(x, y, 0); // released on what is open then
+                }
+            } catch (RuntimeException e) {
+                print("[host] usage: click <x> <y>");
+            }
+        } else if (line.equals("escape")) {
+            if (minecraft.f_91080_ != null) minecraft.f_91080_.m_7933_(256, 0, 0);
+        } else if (line.startsWith("config ")) {
+            // the Config button of Forge's mod list: the mod's own config screen, over no parent
+            ConfigScreenHandler.ConfigScreenFactory factory = ModLoadingContext.get()
+                    .getExtensionPoint(line.substring(7).strip(), ConfigScreenHandler.ConfigScreenFactory.class);
+            if (factory == null) print("[host] no config screen for " + line.substring(7).strip());
+            else minecraft.m_91152_(factory.screenFunction().apply(minecraft, null));
+        } else if (line.equals("respawn")) {
+            if (minecraft.f_91080_ instanceof DeathScreen death) ((Button) death.m_6702_().get(0)).m_5691_();
+            else print("[host] the player is not dead");
         } else {
             print("[host] unknown input: " + line);
         }
@@ -546,6 +604,10 @@ public final class StandInHost {
         if (minecraft.f_91080_ != lastScreen) {
             lastScreen = minecraft.f_91080_;
             print(lastScreen == null ? "[screen closed]" : "[screen] " + lastScreen.getClass().getName());
+            for (GuiEventListener child : lastScreen == null ? List.<GuiEventListener>of() : lastScreen.m_6702_()) {
+                if (child instanceof AbstractWidget w) print("[button] " + w.m_6035_().getString() + " at " + w.m_252754_()
+                        + " " + w.m_252907_() + " size " + w.m_5711_() + "x" + w.m_93694_());
+            }
         }
         List<Advancement> done = player.m_8960_().getCompleted();
         for (Advancement a : done.subList(advancementsSeen, done.size())) print("[advancement] " + a.getId());

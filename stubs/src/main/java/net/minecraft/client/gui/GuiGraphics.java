@@ -1,10 +1,20 @@
-// Stand-in for Minecraft's GuiGraphics: the 2D drawing calls of the HUD and screens; draws nothing.
+// Stand-in for Minecraft's GuiGraphics: the 2D drawing calls of the HUD and screens; draws nothing but keeps the text drawn.
 package net.minecraft.client.gui;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 public class GuiGraphics {
+    private final List<String> text = new ArrayList<>();
+
+    /** The strings drawn so far, in drawing order, for the host to print. */
+    public List<String> drawnText() {
+        return text;
+    }
+
     /** setColor: the shader colour later draws are tinted with */
     public void m_280246_(float red, float green, float blue, float alpha) {
     }
@@ -24,6 +34,7 @@ public class GuiGraphics {
 
     /** drawString(Font, String, x, y, color, dropShadow): returns the x after the text */
     public int m_280056_(Font font, String text, int x, int y, int color, boolean dropShadow) {
+        this.text.add(text);
         return x + font.m_92895_(text) + (dropShadow ? 1 : 0);
     }
 

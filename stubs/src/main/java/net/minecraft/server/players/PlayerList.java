@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -13,6 +14,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -60,14 +62,15 @@ public class PlayerList {
     }
 
     /**
-     * respawn: brings a dead player back at the overworld spawn with full health. Minecraft builds
+     * respawn: brings a dead player back at the overworld spawn, alive with full health. Minecraft builds
      * a new ServerPlayer here; the stand-in keeps the same object.
      */
     public ServerPlayer m_11236_(ServerPlayer player, boolean keepEverything) {
         ServerLevel overworld = server.m_129783_();
         BlockPos spawn = overworld.m_220360_();
-        player.m_21153_(player.m_21233_());
-        player.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
+        player.revive();
+        player.m_20256_(Vec3.f_82478_);
+        player.m_264318_(overworld, spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, Set.of(), 0.0F, 0.0F);
         return player;
     }
 }

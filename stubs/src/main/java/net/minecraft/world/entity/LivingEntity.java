@@ -33,6 +33,8 @@ public abstract class LivingEntity extends Entity {
     private float health;
     private boolean dead;
     private int invulnerableTime;
+    /** The amount of the last hit that landed, which a hit within the cooldown must exceed. */
+    private float lastHurt;
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
     public float f_20883_;
@@ -133,10 +135,15 @@ public abstract class LivingEntity extends Entity {
         if (m_20147_() && !bypass) {
             return false;
         }
-        if (m_213877_() || dead || health <= 0.0f || (invulnerableTime > 10 && !bypass)) {
+        if (m_213877_() || dead || health <= 0.0f) {
             return false;
         }
-        LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
+        // within the first half of the hurt cooldown only what a hit exceeds the last one by lands
+        boolean cooling = invulnerableTime > 10 && !bypass;
+        if (cooling && amount <= lastHurt) {
+            return false;
+        }
+        LivingHurtEvent hurt = new LivingHurtEvent(this, source, cooling ? amount - lastHurt : amount);
         if (MinecraftForge.EVENT_BUS.post(hurt) || hurt.getAmount() <= 0.0f) {
             return false;
         }
@@ -144,7 +151,10 @@ public abstract class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(damage) || damage.getAmount() <= 0.0f) {
             return false;
         }
-        invulnerableTime = 20;
+        if (!cooling) {
+            invulnerableTime = 20;
+        }
+        lastHurt = amount;
         f_19864_ = true;
         if (source.m_7639_() instanceof LivingEntity attacker) {
             lastHurtByMob = attacker;
@@ -172,6 +182,14 @@ public abstract class LivingEntity extends Entity {
         if (!(this instanceof net.minecraft.world.entity.player.Player)) {
             m_142687_(RemovalReason.KILLED);
         }
+    }
+
+    /** Alive again at full health with no effects, as a respawned player is (the stand-in keeps the same object). */
+    public void revive() {
+        dead = false;
+        invulnerableTime = 0;
+        activeEffects.clear();
+        m_21153_(m_21233_());
     }
 
     public LivingEntity m_21188_() {

@@ -28,6 +28,26 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return x;
     }
 
+    /** getY */
+    public int m_252907_() {
+        return y;
+    }
+
+    /** getWidth */
+    public int m_5711_() {
+        return width;
+    }
+
+    /** getHeight */
+    public int m_93694_() {
+        return height;
+    }
+
+    /** getMessage */
+    public Component m_6035_() {
+        return message;
+    }
+
     /** setMessage */
     public void m_93666_(Component message) {
         this.message = message;
