@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valdenor.IntroTiming;
 import com.valdenor.config.ModSettings;
 import com.valdenor.entity.AnguishEntity;
 import com.valdenor.entity.AnguishPossessionEvents;
@@ -117,6 +118,8 @@ class ClientJobsTest {
     void introOverlayShowsItsBroadcastAfterTheFirstLogin() {
         host.tick(1);
         assertTrue(shown("intro").contains("ff000000"));
+        host.tick(IntroTiming.LOCK_TICKS); // past the broadcast and the fade: the tip
+        assertTrue(shown("intro").contains("Press F to turn your flashlight on or off"), () -> shown("intro").toString());
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Component: a piece of chat text (literal, or a translation key shown as is).
+// Stand-in for Minecraft's Component: a piece of chat text (literal, or a translation key shown in English).
 package net.minecraft.network.chat;
 
 public interface Component {
@@ -14,9 +14,9 @@ public interface Component {
         return literal(text);
     }
 
-    /** translatable: no language files here, so the key is the text, as Minecraft shows a missing translation. */
+    /** translatable: the key's text from the en_us.json files on the class path, or the key where none has it, as Minecraft shows a missing translation. */
     static MutableComponent m_237115_(String key) {
-        return new MutableComponent(key);
+        return new MutableComponent(MutableComponent.translate(key));
     }
 
     /** empty */
