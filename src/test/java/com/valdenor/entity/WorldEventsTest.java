@@ -249,12 +249,19 @@ public class WorldEventsTest {
         assertTrue(player.m_6084_());
         assertEquals("valdenor:the_beyond", player.m_9236_().m_46472_().m_135782_().toString());
         assertTrue(DeathProcessionOverlay.isActive());
+        assertEquals(DeathProcessionConstants.STAND_Y, player.m_20186_(), 1e-6);
         List<Integer> phases = new ArrayList<>();
+        int beyondTicks = 0;
         for (int t = 0; t < 1030; t++) {
             host.tick(1);
             if (phases.isEmpty() || phases.get(phases.size() - 1) != DeathProcessionOverlay.phase()) phases.add(DeathProcessionOverlay.phase());
+            if (player.m_9236_().m_46472_().equals(DeathProcessionConstants.BEYOND_KEY)) {
+                beyondTicks++;                          // standing on the_beyond's floor, not falling through it
+                assertEquals(DeathProcessionConstants.STAND_Y, player.m_20186_(), 1e-6, "tick " + t);
+            }
         }
         assertEquals(List.of(0, 1, 2, 3, 4, 5), phases);
+        assertEquals(DeathProcessionConstants.TOUCH_TICK - 1, beyondTicks);  // there until the ruin view takes it home
         assertFalse(DeathProcessionOverlay.isActive());
         assertTrue(printed(host, "[chat] It's time for you to go."));
         assertEquals(host.overworld(), player.m_9236_());

@@ -1,6 +1,7 @@
 // Stand-in for Forge's loader and Minecraft's single-player game: loads the mod, runs an integrated server and its client, reads player input.
 package net.minecraftforge.standin;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
@@ -77,6 +78,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BedPart;
@@ -259,9 +261,23 @@ public final class StandInHost {
                 if (p[2].equals("dimension")) {
                     JsonObject json = json(root, entry);
                     JsonObject settings = json.getAsJsonObject("generator").getAsJsonObject("settings");
-                    boolean ground = settings == null || !settings.has("layers")
-                            || !settings.getAsJsonArray("layers").isEmpty();
-                    server.addLevel(new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, id), ground));
+                    ResourceKey<Level> key = ResourceKey.m_135785_(Registries.f_256858_, id);
+                    if (settings == null || !settings.has("layers")) {
+                        server.addLevel(new ServerLevel(server, key)); // not a flat generator: the overworld's ground
+                        continue;
+                    }
+                    // A flat generator: its layers bottom up from the dimension type's min_y.
+                    ResourceLocation type = new ResourceLocation(json.get("type").getAsString());
+                    int minY = json(root, "data/" + type.m_135827_() + "/dimension_type/" + type.m_135815_() + ".json")
+                            .get("min_y").getAsInt();
+                    List<BlockState> ground = new ArrayList<>();
+                    for (JsonElement layer : settings.getAsJsonArray("layers")) {
+                        String block = layer.getAsJsonObject().get("block").getAsString();
+                        Block found = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(block));
+                        if (found == null) throw new IllegalStateException(entry + ": no block " + block + " in the stand-in");
+                        ground.addAll(Collections.nCopies(layer.getAsJsonObject().get("height").getAsInt(), found.m_49966_()));
+                    }
+                    server.addLevel(new ServerLevel(server, key, minY, ground));
                 } else if (p[2].equals("advancements")) {
                     JsonObject criteria = json(root, entry).getAsJsonObject("criteria");
                     server.m_129889_().add(new Advancement(id, criteria.keySet()));

@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -34,7 +35,7 @@ public class ClientLevel extends Level {
 
     /** The client's view of an integrated server's level: its blocks (below what the client set itself) and clocks, and a copy of each entity. */
     public ClientLevel(ServerLevel mirrored) {
-        super(mirrored.m_46472_(), true);
+        super(mirrored.m_46472_(), true, mirrored.m_141937_(), List.of());
         this.mirrored = mirrored;
     }
 

@@ -19,7 +19,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraftforge.common.MinecraftForge;
@@ -37,22 +36,16 @@ public class ServerLevel extends Level {
     public record SentParticles(ParticleOptions particle, double x, double y, double z, int count) {
     }
 
-    /** False for a dimension whose generator has no layers: air everywhere until something is set. */
-    private final boolean ground;
-
+    /** A level over the overworld's flat ground. */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
-        this(server, dimension, true);
-    }
-
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, boolean ground) {
         super(dimension, false);
         this.server = server;
-        this.ground = ground;
     }
 
-    @Override
-    protected BlockState groundAt(BlockPos pos) {
-        return ground ? super.groundAt(pos) : Blocks.f_50016_.m_49966_();
+    /** A flat dimension: its generator's layers (none: void) bottom up from its dimension type's min_y. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, int minY, List<BlockState> ground) {
+        super(dimension, false, minY, ground);
+        this.server = server;
     }
 
     /** getServer */

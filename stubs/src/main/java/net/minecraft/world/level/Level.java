@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +37,7 @@ public abstract class Level implements BlockGetter {
     /** OVERWORLD */
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld"));
 
-    /** The top of the flat ground: every block at or below this height is ground unless set otherwise. */
+    /** The top of the overworld's flat ground: every block at or below this height is ground unless set otherwise. */
     public static final int GROUND_TOP = 63;
     private static final int MIN_Y = -64;
     private static final int MAX_Y = 320;
@@ -46,6 +47,9 @@ public abstract class Level implements BlockGetter {
 
     private final ResourceKey<Level> dimension;
     private final boolean clientSide;
+    /** The dimension type's min_y, and the flat ground's blocks from there up (a flat generator's layers; none: void). */
+    private final int minY;
+    private final List<BlockState> ground;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
@@ -58,9 +62,23 @@ public abstract class Level implements BlockGetter {
     protected long gameTime;
     protected long dayTime;
 
+    /** A level over the overworld's flat ground: bedrock at MIN_Y, stone, and grass on top at GROUND_TOP. */
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
+        this(dimension, clientSide, MIN_Y, overworldGround());
+    }
+
+    protected Level(ResourceKey<Level> dimension, boolean clientSide, int minY, List<BlockState> ground) {
         this.dimension = dimension;
         this.clientSide = clientSide;
+        this.minY = minY;
+        this.ground = List.copyOf(ground);
+    }
+
+    private static List<BlockState> overworldGround() {
+        List<BlockState> ground = new ArrayList<>(Collections.nCopies(GROUND_TOP - MIN_Y + 1, Blocks.f_50069_.m_49966_()));
+        ground.set(0, Blocks.f_50752_.m_49966_());
+        ground.set(GROUND_TOP - MIN_Y, Blocks.f_50440_.m_49966_());
+        return ground;
     }
 
     /** A sound played at a position, and for whom it was not sent (the player who caused it, if any). */
@@ -117,14 +135,14 @@ public abstract class Level implements BlockGetter {
     // ---- blocks ----
 
     /** getMinBuildHeight */
-    public int m_141937_() { return MIN_Y; }
+    public int m_141937_() { return minY; }
 
     /** getMaxBuildHeight (exclusive) */
     public int m_151558_() { return MAX_Y; }
 
     /** isLoaded: every chunk is loaded; only positions outside the build height are not. */
     public boolean m_46749_(BlockPos pos) {
-        return pos.m_123342_() >= MIN_Y && pos.m_123342_() < MAX_Y;
+        return pos.m_123342_() >= minY && pos.m_123342_() < MAX_Y;
     }
 
     /** hasChunkAt: every chunk exists. */
@@ -132,10 +150,8 @@ public abstract class Level implements BlockGetter {
 
     /** The block a position holds before anything is set there: the flat ground, air above it. */
     protected BlockState groundAt(BlockPos pos) {
-        int y = pos.m_123342_();
-        if (y < MIN_Y || y >= MAX_Y || y > GROUND_TOP) return Blocks.f_50016_.m_49966_();
-        if (y == MIN_Y) return Blocks.f_50752_.m_49966_();
-        return y == GROUND_TOP ? Blocks.f_50440_.m_49966_() : Blocks.f_50069_.m_49966_();
+        int layer = pos.m_123342_() - minY;
+        return layer >= 0 && layer < ground.size() ? ground.get(layer) : Blocks.f_50016_.m_49966_();
     }
 
     @Override
@@ -188,10 +204,10 @@ public abstract class Level implements BlockGetter {
 
     /** getHeight: the y just above the highest block of the column that counts for the heightmap. */
     public int m_6924_(Heightmap.Types type, int x, int z) {
-        for (int y = MAX_Y - 1; y >= MIN_Y; y--) {
+        for (int y = MAX_Y - 1; y >= minY; y--) {
             if (type.isOpaque().test(m_8055_(new BlockPos(x, y, z)))) return y + 1;
         }
-        return MIN_Y;
+        return minY;
     }
 
     /** clip: walks the ray block by block and returns the first block shape it enters. */

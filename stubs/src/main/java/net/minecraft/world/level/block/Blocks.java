@@ -15,6 +15,7 @@ public final class Blocks {
     public static final Block f_50016_ = register("air", new Block(Properties.of().air()));
     public static final Block f_50069_ = register("stone", new Block(stone()));
     public static final Block f_50440_ = register("grass_block", new Block(Properties.of().strength(0.6F).sound(SoundType.f_56740_)));
+    public static final Block f_50493_ = register("dirt", new Block(Properties.of().strength(0.5F).sound(SoundType.f_56739_)));
     public static final Block f_50546_ = register("coarse_dirt", new Block(Properties.of().strength(0.5F).sound(SoundType.f_56739_)));
     public static final Block f_152481_ = register("dirt_path", new Block(Properties.of().strength(0.65F).sound(SoundType.f_56740_)
             .shape(VoxelShape.box(0, 0, 0, 16, 15, 16))));
