@@ -1150,9 +1150,9 @@ public class VerityEntity extends Monster implements Puppetable {
         ServerPlayer held = this.victim == null ? null : this.victim.get();
         // The player-list check catches a relogged player whose old object is still referenced but
         // no longer in the world.
-        if (held == null || !held.m_6084_() || held.m_213877_()
+        if (held == null || !held.m_6084_() || held.m_213877_() || held.m_9236_() != level
                 || level.m_7654_().m_6846_().m_11259_(held.m_20148_()) != held) {
-            // Victim gone, dead or disconnected - end any struggle and curl without a kill.
+            // Victim gone, dead, disconnected or in another dimension - end any struggle and curl without a kill.
             if (this.qte != null) {
                 // end is called with the held reference even when it may be null.
                 this.qte.end(held);

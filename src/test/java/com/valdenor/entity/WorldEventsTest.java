@@ -41,7 +41,7 @@ public class WorldEventsTest {
 
     private StandInHost start(long dayTime, String... settings) throws Exception {
         StandInHost host = start(dir.resolve("game" + games++), dayTime, settings);
-        host.player().m_6021_(1000.5, 64, 0.5);      // far from the structures at the spawn
+        host.input("/tp 1000 64 0");                  // far from the structures at the spawn
         return host;
     }
 
@@ -50,7 +50,7 @@ public class WorldEventsTest {
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/valdenor-common.toml"), String.join("\n", settings) + "\n");
         StandInHost host = StandInHost.start(game);
-        host.overworld().m_8615_(dayTime);
+        host.input("/time set " + dayTime);
         return host;
     }
 
@@ -135,7 +135,7 @@ public class WorldEventsTest {
         assertTrue(printed(host, "[chat] BLOOD MOON"), host.output()::toString);
         assertTrue(printed(host, "[sound] valdenor:hunt_roar"));
         assertTrue(BloodMoonEvents.isActive(host.overworld()));
-        host.overworld().m_8615_(23500);
+        host.input("/time set 23500");
         host.tick(20);
         assertFalse(BloodMoonEvents.isActive(host.overworld()));
         assertTrue(printed(host, "[action bar] ...the sky settles. You made it."));
@@ -162,7 +162,7 @@ public class WorldEventsTest {
         int sent = LocalConnection.delivered().size();
         night.input("/startevent frozen");
         night.tick(10);
-        night.player().m_6021_(1200.5, 64, 0.5);
+        night.input("/tp 1200 64 0");
         night.tick(10);
         List<Boolean> flicker = LocalConnection.delivered().subList(sent, LocalConnection.delivered().size()).stream()
                 .filter(p -> p.message() instanceof DangerFlickerPacket).map(p -> {
@@ -204,7 +204,8 @@ public class WorldEventsTest {
         BlockState foot = Blocks.f_50028_.m_49966_().m_61124_(BlockStateProperties.f_61374_, Direction.SOUTH);
         host.overworld().m_46597_(new BlockPos(1000, 64, 2), foot);
         host.overworld().m_46597_(new BlockPos(1000, 64, 3), foot.m_61124_(BedBlock.f_49440_, BedPart.HEAD));
-        host.player().m_7678_(1000.5, 64, 0.5, 0f, 40f);
+        host.input("/tp 1000 64 0");
+        host.input("look 0 40");
         host.input("use");
     }
 
@@ -230,7 +231,7 @@ public class WorldEventsTest {
         pillars.tick(1);
         assertEquals("valdenor:pillars", pillars.player().m_9236_().m_46472_().m_135782_().toString());
         assertTrue(printed(pillars, "[chat] ...this isn't your room."));
-        pillars.player().m_6021_(40.5, 4, 20.5);        // the black tile inside the hollow pillar
+        pillars.input("/tp 40 4 20");                  // the black tile inside the hollow pillar
         pillars.tick(1);
         assertEquals(pillars.overworld(), pillars.player().m_9236_());
         assertEquals(1000.5, pillars.player().m_20185_(), 1e-6);
@@ -279,7 +280,7 @@ public class WorldEventsTest {
         host.overworld().m_8583_().forEach(e -> { if (e instanceof Zombie) zombies.add(e); });
         assertTrue(zombies.size() > 0 && zombies.size() < 24, "zombies: " + zombies.size());
         zombies.forEach(z -> assertTrue(Math.abs(z.m_20270_(host.player()) - 32) <= 9, "at " + z.m_20270_(host.player())));
-        host.overworld().m_8615_(13000);
+        host.input("/time set night");
         tickSeeded(host, 1200, seed(4, s -> i(s, 3) == 1));            // skeletons, then creepers: none joins
         tickSeeded(host, 1200, seed(4, s -> i(s, 3) == 2));
         assertFalse(printed(host, "minecraft:skeleton") || printed(host, "minecraft:creeper"), host.output()::toString);
