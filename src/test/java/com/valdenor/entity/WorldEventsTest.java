@@ -246,13 +246,16 @@ public class WorldEventsTest {
         StandInHost host = start(1000, "[spawnRates]\nnaturalEventsEnabled = false", "[events]\ndeathProcessionEnabled = true");
         System.clearProperty("standin.hardcore");
         ServerPlayer player = host.player();
-        player.m_6469_(host.overworld().m_269111_().m_287172_(), 100f);
+        host.input("hold valdenor:butler_spawn_egg");   // the Butler's grab lifts the player and lets go of a falling body
+        host.input("look 0 45");
+        host.input("use");
+        for (int t = 0; t < 600 && player.m_9236_() == host.overworld(); t++) host.tick(1);
         assertTrue(player.m_6084_());
         assertEquals("valdenor:the_beyond", player.m_9236_().m_46472_().m_135782_().toString());
         assertTrue(DeathProcessionOverlay.isActive());
         assertEquals(DeathProcessionConstants.STAND_Y, player.m_20186_(), 1e-6);
         List<Integer> phases = new ArrayList<>();
-        int beyondTicks = 0;
+        int beyondTicks = 1;                            // the tick it came in on
         for (int t = 0; t < 1030; t++) {
             host.tick(1);
             if (phases.isEmpty() || phases.get(phases.size() - 1) != DeathProcessionOverlay.phase()) phases.add(DeathProcessionOverlay.phase());

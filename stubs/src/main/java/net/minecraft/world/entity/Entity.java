@@ -134,7 +134,7 @@ public abstract class Entity implements CommandSource {
         f_19860_ = xRot;
     }
 
-    /** Moves by the given offset; unless without physics, a solid block under the feet stops the fall. */
+    /** Moves by the given offset; unless without physics, the highest solid block the feet pass on the way down stops the fall. */
     protected void move(Vec3 motion) {
         double nx = x + motion.f_82479_;
         double ny = y + motion.f_82480_;
@@ -142,6 +142,13 @@ public abstract class Entity implements CommandSource {
         boolean grounded = false;
         if (!noPhysics && !f_19794_ && motion.f_82480_ <= 0.0) {
             BlockPos below = BlockPos.m_274561_(nx, ny - 1.0E-6, nz);
+            for (int by = (int) Math.floor(y - 1.0E-6); by > below.m_123342_(); by--) {
+                BlockPos passed = BlockPos.m_274561_(nx, by, nz);
+                if (!level.getBlockState(passed).m_60795_()) {
+                    below = passed;
+                    break;
+                }
+            }
             if (!level.getBlockState(below).m_60795_()) {
                 ny = below.m_123342_() + 1.0;
                 grounded = true;
