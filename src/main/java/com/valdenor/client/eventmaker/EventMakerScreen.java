@@ -1134,6 +1134,7 @@ public final class EventMakerScreen extends Screen {
                 int ly = lane.y - scroll;
                 if (mouseY >= ly && mouseY < ly + LANE_H && !lane.actorId.isEmpty()) {
                     selActor = lane.actorId;
+                    selIndex = -1;
                     EventMakerState.setActiveActor(lane.actorId);
                     rebuild();
                     return true;
@@ -1225,8 +1226,15 @@ public final class EventMakerScreen extends Screen {
         }
         if (draggingKey) {
             draggingKey = false;
-            // Sanitise can reorder keys, so selIndex may then refer to a different key.
-            EventMakerState.timeline().sanitise();
+            // Sanitise can reorder keys, so selIndex is looked up again for the same key.
+            Object held = selTrack.equals("world") ? selectedWorld()
+                    : selTrack.equals("animation") ? selectedAnimation() : selectedTransform();
+            Timeline t = EventMakerState.timeline();
+            t.sanitise();
+            Timeline.Actor a = t.actor(selActor);
+            if (held instanceof Timeline.WorldKey) selIndex = t.worldTracks.indexOf(held);
+            else if (a != null && held instanceof Timeline.AnimationKey) selIndex = a.animation.indexOf(held);
+            else if (a != null && held != null) selIndex = a.transform.indexOf(held);
             rebuild();
         }
         return super.m_6348_(mouseX, mouseY, button);
