@@ -50,6 +50,7 @@ public final class EventCommands {
     public static void onRegisterCommands(RegisterCommandsEvent event) {
         event.getDispatcher().register(
                 Commands.m_82127_("startevent")
+                        .requires(s -> s.m_6761_(2))
                         .executes(ctx -> {
                             ctx.getSource().m_288197_(
                                     () -> Component.m_237113_("Try: window, passing, block, corner, storyhouse, camp, camp2, chapel, village, colossus, perimeter, dimension, watch, approach, frozen, blackout, lookout, knock, door, crowd, glimpse, vigil, bloodmoon, hide, bedhide, daisy, peek, hunt, swarm, locust, peeker, doorway, shorty, obelisk, breakin, anguish, verity, verityglimpse, veritywatch, verityfrozen, veritycorner, veritytrail, verityambush, veritygrab, boiled, unknown, unknownpeek, scarecrow, scarecrowsight, drowned, marionette, marionettesight, weeper, custom <name>"), false);

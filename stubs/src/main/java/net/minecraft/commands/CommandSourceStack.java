@@ -32,6 +32,11 @@ public class CommandSourceStack {
         return level == permissionLevel ? this : new CommandSourceStack(source, this.level, entity, level);
     }
 
+    /** hasPermission(level) */
+    public boolean m_6761_(int level) {
+        return permissionLevel >= level;
+    }
+
     /** getLevel() */
     public ServerLevel m_81372_() {
         return level;
