@@ -55,6 +55,7 @@ public final class EventMakerCommands {
 
                 // play a saved project in-game
                 .then(Commands.m_82127_("play")
+                        .requires(s -> s.m_6761_(2))
                         .then(Commands.m_82129_("name", StringArgumentType.word())
                                 .suggests((c, b) -> suggest(b))
                                 .executes(EventMakerCommands::play)))
@@ -66,6 +67,7 @@ public final class EventMakerCommands {
                         .executes(EventMakerCommands::list))
 
                 .then(Commands.m_82127_("delete")
+                        .requires(s -> s.m_6761_(2))
                         .then(Commands.m_82129_("name", StringArgumentType.word())
                                 .suggests((c, b) -> suggest(b))
                                 .executes(EventMakerCommands::delete)))
@@ -77,6 +79,7 @@ public final class EventMakerCommands {
                 // timeline and logs where the entity actually is at each
                 // step - so a broken movement path shows up as numbers
                 .then(Commands.m_82127_("selftest")
+                        .requires(s -> s.m_6761_(2))
                         .executes(EventMakerCommands::selfTest)));
     }
 
