@@ -361,6 +361,7 @@ public final class BedHideEvents {
     /** Stop listening, lift the blindness, send the peek at the bed and go FOUND. */
     private static void caught(ServerLevel level, ServerPlayer player, State s, String caughtLine) {
         stopListening(player, s);
+        despawnApparition(level, s);
         player.m_21195_(MobEffects.f_19610_);
         s.blinded = false;
         player.m_5661_(Component.m_237113_(caughtLine)
@@ -400,6 +401,7 @@ public final class BedHideEvents {
             // that is 20 s at 20 ticks per second, which matches the "twenty seconds" line. It can
             // end the run partway through KNOCKING or DOOR.
             if (++s.surviveTicks >= SURVIVE_TICKS) {
+                despawnApparition(level, s);
                 finish(player);
                 return true;
             }
@@ -565,6 +567,15 @@ public final class BedHideEvents {
         }
         s.phase = Phase.WAIT; // the seated player waits out the survival clock
         return false;
+    }
+
+    /** Remove the doorway apparition, if one is still standing. */
+    private static void despawnApparition(ServerLevel level, State s) {
+        Entity apparition = s.apparitionId == null ? null : level.m_8791_(s.apparitionId);
+        if (apparition != null) {
+            apparition.m_146870_();
+        }
+        s.apparitionId = null;
     }
 
     /** Survived: tell the player and grant the advancement. */

@@ -254,6 +254,14 @@ class StartEventPartOneTest {
         // bedhide: get under the bed in time, or be taken
         run("bedhide", StartEventPartOneTest::house, 300);
         assertTrue(said("[action bar] GET UNDER THE BED") && said("[sound] valdenor:kill_scream"));
+        // hidden, the knocks bring it into the doorway; getting out from under the bed then is caught, and it goes
+        run("bedhide", StartEventPartOneTest::house, 0);
+        host.input("look -56 17");
+        host.input("key key.valdenor.bed_hide");
+        for (int t = 0; t < 600 && !said("[entity added] valdenor:door_apparition"); t++) host.tick(1);
+        type("/tp ~ ~ ~");
+        host.tick(1);
+        assertTrue(said("[action bar] ...you weren't there") && said("[entity removed] valdenor:door_apparition"));
 
         // daisy: the song, then the Butler in front of the player, then RUN
         run("daisy", OPEN, 800);
