@@ -95,6 +95,8 @@ public class ButlerEntity extends Monster {
     private int repathCooldown;
     private int grabTicks;
     private GrabQte qte;
+    /** Player held by the current grab, fixed once the QTE starts. */
+    private UUID grabTargetUuid;
     /** Lookout: static warning countdown before the chase starts. */
     private int warningTicksLeft;
     /** Lookout target player (entity despawns if they're gone). */
@@ -584,6 +586,7 @@ public class ButlerEntity extends Monster {
         // The QTE is left null here because beginGrab runs without a player argument. tickGrab
         // creates it on its first tick, once nearestChaseTarget has found the target.
         qte = null; // created on first tick once we have the target
+        grabTargetUuid = null;
     }
 
     /** Player won the QTE: push them away and bow out. */
@@ -606,7 +609,11 @@ public class ButlerEntity extends Monster {
     }
 
     private void tickGrab(ServerLevel level) {
-        ServerPlayer target = nearestChaseTarget(level);
+        ServerPlayer target = grabTargetUuid == null ? nearestChaseTarget(level)
+                : level.m_7654_().m_6846_().m_11259_(grabTargetUuid);
+        if (target != null && (target.m_7500_() || target.m_5833_())) {
+            target = null;
+        }
         // The grab ends and the butler bows out if there is no target, after 400 ticks (20 seconds
         // at 20 ticks per second), or once the target is more than 8 blocks away. Any open QTE is
         // ended before the phase changes, so no QTE outlives the grab.
@@ -620,6 +627,7 @@ public class ButlerEntity extends Monster {
         }
         if (qte == null) {
             qte = GrabQte.begin(target, QTE_ALLOWED_FAILS);
+            grabTargetUuid = target.m_20148_();
         }
         this.m_21573_().m_26573_();
         this.m_21563_().m_24960_(target, 60.0F, 60.0F);
