@@ -19,7 +19,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -59,6 +58,7 @@ public final class LocustEvents {
         final List<BlockPos> tvOrigins = new ArrayList<>();
         final List<Direction> tvFacings = new ArrayList<>();
         final List<UUID> screenIds = new ArrayList<>();
+        ServerLevel level;
         int playTicks;
         boolean playing;
         boolean emerged;
@@ -76,9 +76,10 @@ public final class LocustEvents {
         // Starting again for the same player first cancels the old event, so its TV blocks and
         // entities do not stay behind.
         State existing = ACTIVE.remove(target.m_20148_());
-        if (existing != null) cancel(level, existing);
+        if (existing != null) cancel(existing.level, existing);
 
         State state = new State();
+        state.level = level;
         double baseAngle = level.m_213780_().m_188500_() * Math.PI * 2.0;
 
         for (int i = 0; i < LOCUST_COUNT; i++) {
@@ -183,8 +184,9 @@ public final class LocustEvents {
 
     /** プレイヤーが近づいたら再生を始め、再生中は衝撃音を鳴らし、2周で暗転→TV破裂。 */
     private static void tickTelevision(ServerLevel level, State state, ServerPlayer player) {
-        // While the player is offline, the TV simply waits and playback does not advance.
-        if (player == null) return;
+        // While the player is offline or in another level, the TV simply waits and playback does
+        // not advance.
+        if (player == null || player.m_9236_() != level) return;
         if (!state.playing) {
             // Only the first TV is checked for distance and used for sounds. Reaching it starts
             // every screen.
@@ -263,10 +265,9 @@ public final class LocustEvents {
             Map.Entry<UUID, State> entry = it.next();
             State state = entry.getValue();
             ServerPlayer player = event.getServer().m_6846_().m_11259_(entry.getKey());
-            // When the player is offline, the event falls back to the level named by
-            // Level.f_46428_, so the locusts can still be tracked and timed out.
-            ServerLevel level = player != null && player.m_9236_() instanceof ServerLevel sl
-                    ? sl : event.getServer().m_129880_(Level.f_46428_);
+            // The event always uses the level it was started in, so the locusts can still be
+            // tracked and timed out while the player is offline or elsewhere.
+            ServerLevel level = state.level;
             // When no level can be found, the event is dropped without removing any blocks or
             // entities.
             if (level == null) {
