@@ -28,7 +28,7 @@ import net.minecraftforge.registries.ForgeRegistries;
  * Hits are scaled by HARDNESS, and movement speed by MONSTER_SPEED_MULTIPLIER.
  *
  * With MONSTERS_IGNORE_ARMOR on, the final damage is set back to the scaled
- * amount from before armor reduction. Armor durability worn by a mod
+ * amount from before armor reduction, less any absorption already used. Armor durability worn by a mod
  * monster's hit is always restored afterwards.
  */
 @Mod.EventBusSubscriber(modid = "valdenor")
@@ -40,6 +40,9 @@ public final class ModDamageEvents
 
   /** Raw pre-armor damage, armed at LivingHurtEvent, consumed at LivingDamageEvent. */
   private static final Map<UUID, Float> PENDING_RAW_DAMAGE = new HashMap<>();
+
+  /** Absorption hearts at LivingHurtEvent, consumed at LivingDamageEvent. */
+  private static final Map<UUID, Float> PENDING_ABSORPTION = new HashMap<>();
 
   /**
    * Fixed slot order; snapshot and restore arrays are indexed by it.
@@ -60,7 +63,10 @@ public final class ModDamageEvents
     float scaled = event.getAmount() * ModSettings.HARDNESS.get().floatValue();
     event.setAmount(scaled);
     if (ModSettings.MONSTERS_IGNORE_ARMOR.get())
+    {
       PENDING_RAW_DAMAGE.put(event.getEntity().m_20148_(), scaled);
+      PENDING_ABSORPTION.put(event.getEntity().m_20148_(), event.getEntity().m_6103_());
+    }
     snapshotArmor(event.getEntity());
   }
 
@@ -76,8 +82,14 @@ public final class ModDamageEvents
 
     // replace the armor-reduced amount with the raw one armed in onHurt
     Float raw = PENDING_RAW_DAMAGE.remove(event.getEntity().m_20148_());
+    Float absorptionBefore = PENDING_ABSORPTION.remove(event.getEntity().m_20148_());
     if (raw != null && isModMonster(event.getSource()))
-      event.setAmount(raw);
+    {
+      // absorption already took its share of this hit, so count it only once
+      float absorbed = absorptionBefore == null ? 0.0F
+          : Math.max(absorptionBefore - event.getEntity().m_6103_(), 0.0F);
+      event.setAmount(Math.max(raw - absorbed, 0.0F));
+    }
   }
 
   /**

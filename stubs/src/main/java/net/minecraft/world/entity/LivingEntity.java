@@ -116,6 +116,11 @@ public abstract class LivingEntity extends Entity {
         this.health = Math.max(0.0f, Math.min(health, m_21233_()));
     }
 
+    /** getAbsorptionAmount: nothing here grants absorption hearts, so there are none to use up. */
+    public float m_6103_() {
+        return 0.0f;
+    }
+
     public float m_21233_() {
         return (float) m_21133_(Attributes.f_22276_);
     }
