@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -41,6 +42,12 @@ public final class NaturalEvents {
     private static final Map<UUID, Long> NEXT_EVENT = new HashMap<>();
 
     private NaturalEvents() {}
+
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent event) {
+        // Cooldowns are in the stopped world's game time, so they must not carry into the next one.
+        NEXT_EVENT.clear();
+    }
 
     // Dangerous events start on the configured FIRST_DANGEROUS_DAY with a small
     // chance that grows each day until RAMP_ENDS_DAY. One is allowed per day,
