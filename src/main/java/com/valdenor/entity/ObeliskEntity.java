@@ -248,7 +248,7 @@ public class ObeliskEntity extends Monster implements Puppetable {
         if (target == null || !target.m_6084_() || target.m_7500_() || target.m_5833_()) {
             // Re-acquire a target if the original left.
             Player nearest = level.m_45930_(this, 24.0);
-            if (nearest instanceof ServerPlayer sp) {
+            if (nearest instanceof ServerPlayer sp && !sp.m_7500_() && !sp.m_5833_()) {
                 target = sp;
                 chaseTargetUuid = sp.m_20148_();
             } else {
