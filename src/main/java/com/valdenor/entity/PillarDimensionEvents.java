@@ -341,7 +341,12 @@ public final class PillarDimensionEvents {
         // Clears the session even when the player is not a ServerPlayer, and only discards
         // watchers when the server can be reached.
         if (s != null && event.getEntity() instanceof ServerPlayer player) {
-            discardWatchers(player.m_20194_().m_129880_(PILLARS_KEY), s);
+            // A player still inside is sent back to the saved home position before being saved.
+            if (player.m_9236_().m_46472_().equals(PILLARS_KEY)) {
+                returnHome(player, s, false);
+            } else {
+                discardWatchers(player.m_20194_().m_129880_(PILLARS_KEY), s);
+            }
         }
     }
 
