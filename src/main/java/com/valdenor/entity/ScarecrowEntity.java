@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.resources.ResourceLocation;
@@ -187,6 +188,23 @@ public class ScarecrowEntity extends V2Monster {
     public static boolean canSpawnSingleton(UUID player) { return SINGLETON.canSpawnFor(player); }
 
     @Override protected void releaseClaim() { if (claimedForPlayer != null) SINGLETON.release(claimedForPlayer); }
+
+    @Override
+    public void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128379_("SightingOnly", sightingOnly);
+        long[] posts = new long[postBlocks.size()];
+        for (int i = 0; i < posts.length; i++) posts[i] = postBlocks.get(i).m_121878_();
+        tag.m_128388_("PostBlocks", posts);
+    }
+
+    @Override
+    public void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        sightingOnly = tag.m_128471_("SightingOnly");
+        postBlocks.clear();
+        for (long p : tag.m_128467_("PostBlocks")) postBlocks.add(BlockPos.m_122022_(p));
+    }
     @Override public void m_142687_(Entity.RemovalReason reason) {
         // Take the post blocks down when the scarecrow is removed for good.
         if (!this.m_9236_().m_5776_() && reason.m_146965_()) clearPost();

@@ -22,6 +22,16 @@ public class BlockPos extends Vec3i {
         return m_274561_(v.f_82479_, v.f_82480_, v.f_82481_);
     }
 
+    /** of(packed): the position that asLong packed. */
+    public static BlockPos m_122022_(long packed) {
+        return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
+    }
+
+    /** asLong: x in the top 26 bits, z in the next 26, y in the low 12. */
+    public long m_121878_() {
+        return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | ((long) y & 0xFFFL);
+    }
+
     /** betweenClosed: every position of the box spanned by both corners, inclusive. */
     public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
         int x0 = Math.min(a.x, b.x), y0 = Math.min(a.y, b.y), z0 = Math.min(a.z, b.z);

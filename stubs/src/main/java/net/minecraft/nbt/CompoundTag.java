@@ -53,6 +53,11 @@ public class CompoundTag implements Tag {
         m_128344_(key, (byte) (value ? 1 : 0));
     }
 
+    /** putLongArray */
+    public void m_128388_(String key, long[] value) {
+        tags.put(key, new LongArrayTag(value));
+    }
+
     /** contains */
     public boolean m_128441_(String key) {
         return tags.containsKey(key);
@@ -81,6 +86,11 @@ public class CompoundTag implements Tag {
     /** getBoolean */
     public boolean m_128471_(String key) {
         return m_128445_(key) != 0;
+    }
+
+    /** getLongArray: the stored array, else an empty one. */
+    public long[] m_128467_(String key) {
+        return tags.get(key) instanceof LongArrayTag a ? a.m_128851_() : new long[0];
     }
 
     /** getString */

@@ -9,6 +9,7 @@ public interface Tag {
     int TAG_STRING = 8;
     int TAG_LIST = 9;
     int TAG_COMPOUND = 10;
+    int TAG_LONG_ARRAY = 12;
 
     byte getId();
 
