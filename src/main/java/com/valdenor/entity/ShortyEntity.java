@@ -461,7 +461,8 @@ public class ShortyEntity extends Monster implements Puppetable {
     private void tickChase(ServerLevel level) {
         ServerPlayer target = currentTarget();
         // Checked every tick, so switching to creative or spectator ends the chase at once.
-        if (target == null || !target.m_6084_() || target.m_7500_() || target.m_5833_()) {
+        if (target == null || !target.m_6084_() || target.m_7500_() || target.m_5833_()
+                || target.m_9236_() != level) {
             backToWander();
             return;
         }
