@@ -1830,7 +1830,8 @@ public class StalkerEntity extends Monster implements Puppetable {
         stalker.trailPath = new ArrayDeque<>();
         stalker.m_20242_(true);
         stalker.f_19794_ = true;
-        stalker.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
+        Vec3 behind = behindPlayer(level, player);
+        stalker.m_6034_(behind.f_82479_, behind.f_82480_, behind.f_82481_);
         stalker.faceOnce(player.m_20185_(), player.m_20189_());
         level.m_7967_(stalker);
         stalker.claimedForPlayer = player.m_20148_();
