@@ -15,7 +15,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -39,6 +38,7 @@ public final class SwarmEvents {
     private static final class State {
         final List<UUID> crawlerIds = new ArrayList<>();
         int ticksLeft = TIMEOUT_TICKS;
+        ServerLevel level;
     }
 
     private static final Map<UUID, State> ACTIVE = new HashMap<>();
@@ -51,6 +51,7 @@ public final class SwarmEvents {
         // began.
         if (ACTIVE.containsKey(target.m_20148_())) return false;
         State s = new State();
+        s.level = level;
 
         // A random starting angle varies the ring orientation so the gaps are not always in the
         // same directions.
@@ -63,9 +64,9 @@ public final class SwarmEvents {
             // they do not spawn inside terrain.
             int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                     (int) Math.floor(x), (int) Math.floor(z));
-            // The 0.5 offset is added to the raw x and z, not to the floored block coordinate, so
-            // the spawn is not centred on the column used for the height.
-            CrawlerEntity crawler = CrawlerEntity.spawnAt(level, x + 0.5, y, z + 0.5, target);
+            // The 0.5 offset is added to the floored block coordinate, so the spawn is centred on
+            // the column used for the height.
+            CrawlerEntity crawler = CrawlerEntity.spawnAt(level, Math.floor(x) + 0.5, y, Math.floor(z) + 0.5, target);
             s.crawlerIds.add(crawler.m_20148_());
         }
         ACTIVE.put(target.m_20148_(), s);
@@ -87,18 +88,18 @@ public final class SwarmEvents {
             State s = entry.getValue();
 
             ServerPlayer player = event.getServer().m_6846_().m_11259_(entry.getKey());
-            // When the player cannot be found, crawlers are discarded in the overworld only;
-            // crawlers in any other dimension are not reached by this lookup.
-            if (player == null || !(player.m_9236_() instanceof ServerLevel level)) {
+            // When the player cannot be found, crawlers are discarded in the level they were
+            // spawned in.
+            if (player == null || !(player.m_9236_() instanceof ServerLevel)) {
                 // Offline or out of reach — leave them be, but tear the mob down.
-                discardCrawlers(event.getServer().m_129880_(Level.f_46428_), s);
+                discardCrawlers(s.level, s);
                 it.remove();
                 continue;
             }
 
             // Crawlers that died on their own simply drop out of the swarm.
             s.crawlerIds.removeIf(id -> {
-                Entity e = level.m_8791_(id);
+                Entity e = s.level.m_8791_(id);
                 return e == null || !e.m_6084_();
             });
 
@@ -111,7 +112,7 @@ public final class SwarmEvents {
 
             // Timeout: a hunt with no resolution stops on its own, crawlers vanish.
             if (--s.ticksLeft <= 0) {
-                discardCrawlers(level, s);
+                discardCrawlers(s.level, s);
                 it.remove();
             }
         }
