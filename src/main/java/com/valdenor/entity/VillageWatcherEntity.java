@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -158,6 +159,20 @@ public class VillageWatcherEntity extends Monster {
         // the stale-flag heal covers those later.
         if (!this.m_9236_().m_5776_() && reason.m_146965_()) ALIVE.set(false);
         super.m_142687_(reason);
+    }
+
+    @Override
+    public void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128356_("WatcherCenter", center.m_121878_());
+        tag.m_128405_("WatcherGroundY", fixedGroundY);
+    }
+
+    @Override
+    public void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        if (tag.m_128441_("WatcherCenter")) center = BlockPos.m_122022_(tag.m_128454_("WatcherCenter"));
+        if (tag.m_128441_("WatcherGroundY")) fixedGroundY = tag.m_128451_("WatcherGroundY");
     }
 
     // ---- entry points --------------------------------------------------------
