@@ -47,6 +47,9 @@ public final class DynamicFlashlight {
 	/** Where this player's light block currently is. */
 	private static final Map<UUID, BlockPos> LIGHT_POS = new HashMap<>();
 
+	/** The level this player's light block currently stands in. */
+	private static final Map<UUID, ServerLevel> LIGHT_WORLD = new HashMap<>();
+
 	private DynamicFlashlight() {
 	}
 
@@ -98,6 +101,10 @@ public final class DynamicFlashlight {
 		UUID id = player.getUUID();
 		// This is null before the first placement and after every clear.
 		BlockPos current = LIGHT_POS.get(id);
+		if (current != null && LIGHT_WORLD.get(id) != level) {
+			clearLight(player);
+			current = null;
+		}
 		BlockPos target = aimPoint(level, player);
 		if (target == null) return; // no free air spot along the beam: change nothing this tick.
 
@@ -120,6 +127,7 @@ public final class DynamicFlashlight {
 			level.setBlock(current, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
 		}
 		LIGHT_POS.put(id, next);
+		LIGHT_WORLD.put(id, level);
 	}
 
 	/**
@@ -154,9 +162,10 @@ public final class DynamicFlashlight {
 	 */
 	private static void clearLight(ServerPlayer player) {
 		BlockPos pos = LIGHT_POS.remove(player.getUUID());
+		ServerLevel level = LIGHT_WORLD.remove(player.getUUID());
 		// A position is removed only if it still holds LIGHT, so a block that has since replaced
 		// the light is left alone.
-		if (pos != null && player.level() instanceof ServerLevel level
+		if (pos != null && level != null
 				&& level.getBlockState(pos).is(Blocks.LIGHT)) {
 			level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
 		}
