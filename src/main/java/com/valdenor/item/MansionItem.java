@@ -41,7 +41,9 @@ public class MansionItem extends Item {
         BlockPos spawn = level.m_220360_();
         // Fixed offset from the world spawn; moving the spawn moves where the marker is looked
         // for, which would allow a second manor.
-        return new BlockPos(spawn.m_123341_() + 55, MANOR_MARKER_Y, spawn.m_123343_() + 32);
+        // Kept inside the world in dimensions whose minimum build height is above the marker Y.
+        int markerY = Math.max(MANOR_MARKER_Y, level.m_141937_());
+        return new BlockPos(spawn.m_123341_() + 55, markerY, spawn.m_123343_() + 32);
     }
 
     @Override
