@@ -52,6 +52,7 @@ public final class EventMakerActionPacket {
         ctx.enqueueWork(() -> {
             ServerPlayer sender = ctx.getSender();
             if (sender == null || !(sender.m_9236_() instanceof ServerLevel level)) return;
+            if ((m.action == SAVE || m.action == PLAY || m.action == DELETE) && !sender.m_20310_(2)) return;
             switch (m.action) {
                 case SAVE -> {
                     Timeline t = TimelineIO.fromJson(m.json);

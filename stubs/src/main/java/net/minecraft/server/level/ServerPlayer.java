@@ -69,6 +69,12 @@ public class ServerPlayer extends Player {
         return gameType == GameType.SPECTATOR;
     }
 
+    /** The host's one player owns its single-player world, which allows commands: level 4. */
+    @Override
+    protected int m_8088_() {
+        return 4;
+    }
+
     /** Sends the abilities to the client; there is no client here to tell. */
     public void m_6885_() {
     }

@@ -228,7 +228,17 @@ public abstract class Entity implements CommandSource {
     }
 
     public CommandSourceStack m_20203_() {
-        return new CommandSourceStack(this, level instanceof ServerLevel sl ? sl : null, this);
+        return new CommandSourceStack(this, level instanceof ServerLevel sl ? sl : null, this, m_8088_());
+    }
+
+    /** getPermissionLevel: none for an entity that is not a player. */
+    protected int m_8088_() {
+        return 0;
+    }
+
+    /** hasPermissions(level) */
+    public boolean m_20310_(int level) {
+        return m_8088_() >= level;
     }
 
     /** Only players are told anything. */
