@@ -44,6 +44,10 @@ public final class EventMakerScrubPacket {
         ctx.enqueueWork(() -> {
             ServerPlayer sender = ctx.getSender();
             if (sender == null || !(sender.m_9236_() instanceof ServerLevel level)) return;
+            if (!sender.m_20310_(2)) {
+                ValdeNor.LOGGER.warn("[EM] scrub: sender lacks permission, ignored");
+                return;
+            }
             Timeline t = TimelineIO.fromJson(m.json);
             if (t == null) {
                 ValdeNor.LOGGER.warn("[EM] scrub: bad json, ignored");
