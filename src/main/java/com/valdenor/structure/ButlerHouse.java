@@ -103,9 +103,9 @@ public final class ButlerHouse {
             // The first player to step inside the house meets an apparition.
             // A crying obsidian marks the completed visit.
             BlockPos visitedMarker = new BlockPos(houseX, VISITED_MARKER_Y, houseZ);
-            // The marker is only read when a player is near the site, so the visit countdown below
-            // also advances only while someone is within 96 blocks.
-            boolean marked = near != null && level.getBlockState(visitedMarker).is(Blocks.CRYING_OBSIDIAN);
+            // The marker is read on every pass, so the visit countdown below keeps advancing
+            // even while no one is near the site.
+            boolean marked = level.getBlockState(visitedMarker).is(Blocks.CRYING_OBSIDIAN);
 			if (built && !marked && near != null) {
 				for (ServerPlayer player : level.players()) {
 					if (player.isSpectator() || !player.isAlive()) continue;
