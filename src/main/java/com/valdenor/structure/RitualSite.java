@@ -100,9 +100,9 @@ public final class RitualSite {
             rescanCooldown--;
         }
         for (ServerPlayer player : event.getServer().m_6846_().m_11314_()) {
-            if (player.m_9236_() instanceof ServerLevel playerLevel
+            if (player.m_9236_() == level
                     && player.m_6084_() && !player.m_5833_()) {
-                tickOfferings(playerLevel, player);
+                tickOfferings(level, player);
             }
         }
     }
@@ -125,6 +125,8 @@ public final class RitualSite {
         // The marker persists in the world, so this stops a second build after a restart even
         // though the static flags reset.
         if (level.m_8055_(marker).m_60713_(Blocks.f_50729_)) {
+            siteBuilt = true;
+            siteChecked = true;
             return;
         }
         // Built next to the first eligible player.
