@@ -101,6 +101,7 @@ public final class StoryHouseBuilder {
     /** Foundation, floor, walls (with windows), roof and door. */
     private static void shell(ServerLevel level, BlockPos o) {
         // Foundation and floor
+        fill(level, o, 0, -8, 0, 12, -2, 15, Blocks.f_50069_.m_49966_());
         fill(level, o, 0, -1, 0, 12, -1, 15, FOUNDATION);
         // The floor is one block inside the foundation, so the walls at x 0 and 12 and z 0 and 15
         // stand on foundation blocks.
@@ -167,7 +168,7 @@ public final class StoryHouseBuilder {
         // The trapdoor sits over the ladder column at x=3 above the basement, where the back room
         // corpse and its puddle also are.
         Direction tdDir = Direction.NORTH;
-        set(level, o, 3, 1, 12,
+        set(level, o, 3, 1, 11,
                 (BlockState) Blocks.f_50217_.m_49966_().m_61124_(BlockStateProperties.f_61374_, tdDir));
 
         //hollow box of basement wall
@@ -184,6 +185,9 @@ public final class StoryHouseBuilder {
             set(level, o, 3, y, 11, ladder);
         }
 
+        // One corpse in the basement
+        corpse(level, o, 4, -5, 12, 300f);
+
         //steps down to the basement floor
         BlockState step = (BlockState) Blocks.f_50269_.m_49966_().m_61124_(BlockStateProperties.f_61374_, Direction.NORTH);
         set(level, o, 3, -3, 11, step);
@@ -197,9 +201,6 @@ public final class StoryHouseBuilder {
 
         // Blood on the basement floor
         fill(level, o, 4, -5, 11, 5, -5, 12, BLOOD);
-
-        // One corpse in the basement
-        corpse(level, o, 4, -5, 12, 300f);
 
         // Chest with the torn journal
         LootChest.place(level, o.m_7918_(4, -5, 13), Direction.WEST, journal());

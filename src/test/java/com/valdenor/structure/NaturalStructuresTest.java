@@ -50,6 +50,11 @@ class NaturalStructuresTest {
         List<BlockPos> chapel = built(level, -60, 38, 12);
         List<BlockPos> house = built(level, 55, 32, 12);
         assertFalse(chapel.isEmpty() || house.isEmpty());
+        // the house's trapdoor lies over the ladder down, the basement keeps its bottom step, and the ground under it is solid
+        BlockPos hatch = house.stream().filter(p -> level.m_8055_(p).m_60713_(Blocks.f_50217_)).findFirst().orElseThrow();
+        assertTrue(level.m_8055_(hatch.m_7495_()).m_60713_(Blocks.f_50155_));
+        assertTrue(level.m_8055_(hatch.m_7918_(0, -6, 2)).m_60713_(Blocks.f_50269_));
+        assertFalse(level.m_8055_(hatch.m_7918_(5, -5, -7)).m_60795_());
         level.m_46597_(chapel.get(0), Blocks.f_50016_.m_49966_());
         level.m_46597_(house.get(0), Blocks.f_50016_.m_49966_());
 
