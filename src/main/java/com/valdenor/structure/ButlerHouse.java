@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -62,6 +63,11 @@ public final class ButlerHouse {
 	private ButlerHouse() {}
 
 	public static void register() {
+		// The visit clock is in the stopped world's game time, so it must not carry into the next one.
+		ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
+			nextVisitGameTime = -1;
+			dreadStage = 0;
+		});
 		ServerTickEvents.END_SERVER_TICK.register(server -> {
 			// Runs only every 40th server tick; everything below happens at most once per two
 			// seconds.
