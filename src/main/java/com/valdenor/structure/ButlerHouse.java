@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -62,6 +63,11 @@ public final class ButlerHouse {
 	private ButlerHouse() {}
 
 	public static void register() {
+		// The visit clock is in the stopped world's game time, so it must not carry into the next one.
+		ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
+			nextVisitGameTime = -1;
+			dreadStage = 0;
+		});
 		ServerTickEvents.END_SERVER_TICK.register(server -> {
 			// Runs only every 40th server tick; everything below happens at most once per two
 			// seconds.
@@ -103,9 +109,9 @@ public final class ButlerHouse {
             // The first player to step inside the house meets an apparition.
             // A crying obsidian marks the completed visit.
             BlockPos visitedMarker = new BlockPos(houseX, VISITED_MARKER_Y, houseZ);
-            // The marker is only read when a player is near the site, so the visit countdown below
-            // also advances only while someone is within 96 blocks.
-            boolean marked = near != null && level.getBlockState(visitedMarker).is(Blocks.CRYING_OBSIDIAN);
+            // The marker is read on every pass, so the visit countdown below keeps advancing
+            // even while no one is near the site.
+            boolean marked = level.getBlockState(visitedMarker).is(Blocks.CRYING_OBSIDIAN);
 			if (built && !marked && near != null) {
 				for (ServerPlayer player : level.players()) {
 					if (player.isSpectator() || !player.isAlive()) continue;
