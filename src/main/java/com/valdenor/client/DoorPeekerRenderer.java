@@ -40,7 +40,7 @@ public class DoorPeekerRenderer extends EntityRenderer<DoorPeekerEntity> {
         if (phase == 1) {
             // Clamped at 1 so the offset holds at RISE_HEIGHT once RISE_TICKS have passed; e.g. 11
             // ticks in gives t = 0.5 and a 0.875 lift.
-            float t = Math.min(1f, (entity.getClientRiseTicks() + partialTick) / (float) RISE_TICKS);
+            float t = Math.min(1f, (entity.getClientRiseTicks() + partialTick) / RISE_TICKS);
             riseOffset = t * t * RISE_HEIGHT;
         }
 

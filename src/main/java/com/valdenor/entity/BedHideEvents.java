@@ -23,7 +23,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.DoorBlock;
@@ -143,7 +142,7 @@ public final class BedHideEvents {
         // edge, for example x 10 and 11 become 11.0.
         double centerX = (targetedBed.m_123341_() + other.m_123341_()) / 2.0 + 0.5;
         double centerZ = (targetedBed.m_123343_() + other.m_123343_()) / 2.0 + 0.5;
-        BedHideEntity bed = new BedHideEntity((EntityType<BedHideEntity>) ModEntityTypes.BED_HIDE.get(), level);
+        BedHideEntity bed = new BedHideEntity(ModEntityTypes.BED_HIDE.get(), level);
         bed.setBedPos(targetedBed);
         bed.m_6034_(centerX, targetedBed.m_123342_(), centerZ);
         level.m_7967_(bed);
@@ -185,7 +184,7 @@ public final class BedHideEvents {
         BlockPos other = bedPos.m_121945_(BedBlock.m_49557_(state));
         double cx = (bedPos.m_123341_() + other.m_123341_()) / 2.0 + 0.5;
         double cz = (bedPos.m_123343_() + other.m_123343_()) / 2.0 + 0.5;
-        BedHideEntity bed = new BedHideEntity((EntityType<BedHideEntity>) ModEntityTypes.BED_HIDE.get(), level);
+        BedHideEntity bed = new BedHideEntity(ModEntityTypes.BED_HIDE.get(), level);
         bed.setBedPos(bedPos);
         bed.m_6034_(cx, bedPos.m_123342_(), cz);
         level.m_7967_(bed);
@@ -538,7 +537,7 @@ public final class BedHideEvents {
             return false;
         }
         DoorApparitionEntity apparition = new DoorApparitionEntity(
-                (EntityType<DoorApparitionEntity>) ModEntityTypes.DOOR_APPARITION.get(), level);
+                ModEntityTypes.DOOR_APPARITION.get(), level);
         // The apparition is placed at the centre of the block in front of the door, on its facing
         // side.
         Vec3 at = Vec3.m_82539_(s.doorPos.m_121945_(s.doorFacing)); // the block in front of the door

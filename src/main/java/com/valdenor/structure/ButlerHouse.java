@@ -81,7 +81,7 @@ public final class ButlerHouse {
 			int houseZ = worldSpawn.getZ() + OFFSET_Z;
 
 			// Only build while a player is near the site.
-            Player near = level.getNearestPlayer(houseX, worldSpawn.getY(), houseZ, BUILD_RANGE, entity -> entity instanceof Player && ((Player) entity).isAlive() && !((Player) entity).isSpectator());
+            Player near = level.getNearestPlayer(houseX, worldSpawn.getY(), houseZ, BUILD_RANGE, entity -> entity instanceof Player p && p.isAlive() && !p.isSpectator());
 
 			boolean built = false;
 			if (near != null) {

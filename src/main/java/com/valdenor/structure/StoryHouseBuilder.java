@@ -169,7 +169,7 @@ public final class StoryHouseBuilder {
         // corpse and its puddle also are.
         Direction tdDir = Direction.NORTH;
         set(level, o, 3, 1, 11,
-                (BlockState) Blocks.f_50217_.m_49966_().m_61124_(BlockStateProperties.f_61374_, tdDir));
+                Blocks.f_50217_.m_49966_().m_61124_(BlockStateProperties.f_61374_, tdDir));
 
         //hollow box of basement wall
         fill(level, o, 1, -6, 10, 6, -2, 14, BASEMENT_WALL);
@@ -178,7 +178,7 @@ public final class StoryHouseBuilder {
         fill(level, o, 2, -5, 11, 5, -3, 13, AIR);
 
         //ladder leading down from the trapdoor
-        BlockState ladder = (BlockState) Blocks.f_50155_.m_49966_().m_61124_(BlockStateProperties.f_61374_, Direction.SOUTH);
+        BlockState ladder = Blocks.f_50155_.m_49966_().m_61124_(BlockStateProperties.f_61374_, Direction.SOUTH);
         // The ladder runs from y=0 down to y=-2, cutting through the house floor and the basement
         // ceiling.
         for (int y = 0; y >= -2; y--) {
@@ -189,14 +189,14 @@ public final class StoryHouseBuilder {
         corpse(level, o, 4, -5, 12, 300f);
 
         //steps down to the basement floor
-        BlockState step = (BlockState) Blocks.f_50269_.m_49966_().m_61124_(BlockStateProperties.f_61374_, Direction.NORTH);
+        BlockState step = Blocks.f_50269_.m_49966_().m_61124_(BlockStateProperties.f_61374_, Direction.NORTH);
         set(level, o, 3, -3, 11, step);
         set(level, o, 3, -4, 12, step);
         set(level, o, 3, -5, 13, step);
 
         //wall torch in the corner; its position is returned
         BlockPos flickerTorch = o.m_7918_(2, -4, 13);
-        set(level, o, 2, -4, 13, (BlockState) Blocks.f_50082_.m_49966_()
+        set(level, o, 2, -4, 13, Blocks.f_50082_.m_49966_()
                 .m_61124_(BlockStateProperties.f_61374_, Direction.SOUTH));
 
         // Blood on the basement floor
@@ -241,14 +241,14 @@ public final class StoryHouseBuilder {
     }
 
     private static void door(ServerLevel level, BlockPos o, int x, int y, int z, Direction facing, DoorHingeSide hinge) {
-        BlockState lower = (BlockState) ((BlockState) ((BlockState) Blocks.f_50488_.m_49966_()
-                .m_61124_(BlockStateProperties.f_61374_, facing))
-                .m_61124_(BlockStateProperties.f_61394_, hinge))
+        BlockState lower = Blocks.f_50488_.m_49966_()
+                .m_61124_(BlockStateProperties.f_61374_, facing)
+                .m_61124_(BlockStateProperties.f_61394_, hinge)
                 .m_61124_(BlockStateProperties.f_61401_, DoubleBlockHalf.LOWER);
         // The door is written with flag 2, unlike set which uses 3, and both halves are written in
         // turn so the upper half follows the lower.
         level.m_7731_(o.m_7918_(x, y, z), lower, 2);
-        level.m_7731_(o.m_7918_(x, y + 1, z), (BlockState) lower.m_61124_(BlockStateProperties.f_61401_, DoubleBlockHalf.UPPER), 2);
+        level.m_7731_(o.m_7918_(x, y + 1, z), lower.m_61124_(BlockStateProperties.f_61401_, DoubleBlockHalf.UPPER), 2);
     }
 
     private static void set(ServerLevel level, BlockPos o, int x, int y, int z, BlockState state) {

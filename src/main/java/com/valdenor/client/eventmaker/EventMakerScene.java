@@ -112,7 +112,7 @@ public final class EventMakerScene {
 
         double fov = Math.toRadians(mc.f_91066_.m_231837_().m_231551_());
         double tanHalf = Math.tan(fov / 2.0);
-        double aspect = (double) screenW / (double) screenH;
+        double aspect = (double) screenW / screenH;
         double ndcX = (2.0 * mouseX / screenW) - 1.0;
         double ndcY = 1.0 - (2.0 * mouseY / screenH);
 
@@ -206,7 +206,7 @@ public final class EventMakerScene {
 
         double fov = Math.toRadians(mc.f_91066_.m_231837_().m_231551_());
         double tanHalf = Math.tan(fov / 2.0);
-        double aspect = (double) screenW / (double) screenH;
+        double aspect = (double) screenW / screenH;
         double ndcX = -leftAmt / forward / (tanHalf * aspect);
         double ndcY = upAmt / forward / tanHalf;
         return new double[] { (ndcX + 1.0) * 0.5 * screenW, (1.0 - ndcY) * 0.5 * screenH, forward };
