@@ -70,8 +70,7 @@ public class VerityMusicSound extends AbstractTickableSoundInstance {
 
         // Fade the volume from BASE_VOLUME to 0 across FADE_TICKS.
         float ratio = Math.max(0.0f, fadeTicksLeft / (float) FADE_TICKS);
-        float volume = BASE_VOLUME * ratio;
-        this.f_119573_ = volume;
+        this.f_119573_ = BASE_VOLUME * ratio;
 
         if (fadeTicksLeft <= 0) {
             // Stops the instance once the volume reaches 0.

@@ -103,8 +103,7 @@ public final class EventMakerCommands {
         ServerPlayer player = requirePlayer(ctx);
         if (player == null) return 0;
 
-        Timeline t = new Timeline("untitled");
-        send(player, t);
+        send(player, new Timeline("untitled"));
         return 1;
     }
 

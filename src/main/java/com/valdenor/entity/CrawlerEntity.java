@@ -50,8 +50,7 @@ public class CrawlerEntity extends Monster {
         // Door opening first, then the melee chase, wandering and looking at players; retaliates when hurt.
         this.f_21345_.m_25352_(0, new OpenDoorGoal(this, true));
         // The false argument means the chase stops once the crawler loses sight of its target.
-        MeleeAttackGoal melee = new MeleeAttackGoal(this, 1.6, false);
-        this.f_21345_.m_25352_(1, melee);
+        this.f_21345_.m_25352_(1, new MeleeAttackGoal(this, 1.6, false));
         this.f_21345_.m_25352_(2, new WaterAvoidingRandomStrollGoal(this, 0.8));
         this.f_21345_.m_25352_(3, new LookAtPlayerGoal(this, Player.class, 8.0f));
         this.f_21346_.m_25352_(1, new HurtByTargetGoal(this));

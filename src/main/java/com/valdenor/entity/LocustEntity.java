@@ -618,8 +618,7 @@ public class LocustEntity extends Monster implements Puppetable {
             level.m_5594_(null, digTarget, st.m_56778_(), SoundSource.HOSTILE,
                     st.m_56773_(), st.m_56774_());
         }
-        int needed = DIG_TICKS_PER_BLOCK;
-        if (digTicks >= needed) {
+        if (digTicks >= DIG_TICKS_PER_BLOCK) {
             level.m_46961_(digTarget, false); // no drops
             blocksDugThisChase++;
             digTarget = null;

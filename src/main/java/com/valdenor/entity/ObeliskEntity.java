@@ -117,8 +117,7 @@ public class ObeliskEntity extends Monster implements Puppetable {
     protected void m_8099_() {
         // Open doors instead of being stopped by them.
         this.f_21345_.m_25352_(1, new OpenDoorGoal(this, true));
-        final net.minecraft.world.entity.ai.navigation.PathNavigation nav = this.m_21573_();
-        if (nav instanceof GroundPathNavigation ground) {
+        if (this.m_21573_() instanceof GroundPathNavigation ground) {
             ground.m_26477_(true);
         }
         this.m_21441_(BlockPathTypes.DOOR_WOOD_CLOSED, 0.0F);

@@ -292,8 +292,7 @@ public final class TimelinePlayer {
             int now = (int) (level.m_46467_() & 0x7fffffff);
             // Game time is masked to a non-negative int; the cooldown stores now + 10 and skips
             // rebuilding while it is still ahead of the current time.
-            int cd = respawnCooldown.getOrDefault(a.id, 0);
-            if (cd > now) continue;
+            if (respawnCooldown.getOrDefault(a.id, 0) > now) continue;
             respawnCooldown.put(a.id, now + 10);
 
             // The actor id is still mapped only when the entity was lost without spawnDue removing

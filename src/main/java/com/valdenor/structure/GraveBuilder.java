@@ -67,8 +67,7 @@ public final class GraveBuilder {
         for (int dz = 0; dz >= -28; dz--) {
             // Fixed world coordinates: every grave is built at the same place and overwrites the
             // previous one.
-            BlockPos pathPos = new BlockPos(0, 4, 0 + dz);
-            level.m_7731_(pathPos, Blocks.f_50350_.m_49966_(), 2);
+            level.m_7731_(new BlockPos(0, 4, dz), Blocks.f_50350_.m_49966_(), 2);
         }
     }
 
