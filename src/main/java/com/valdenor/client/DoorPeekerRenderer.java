@@ -37,7 +37,7 @@ public class DoorPeekerRenderer extends EntityRenderer<DoorPeekerEntity> {
 
         float riseOffset = 0f;
         // Phase 1 = rising: ease-in (quadratic) up to RISE_HEIGHT over RISE_TICKS.
-        if (phase == 1) {
+        if (phase == DoorPeekerEntity.PHASE_RISING) {
             // Clamped at 1 so the offset holds at RISE_HEIGHT once RISE_TICKS have passed; e.g. 11
             // ticks in gives t = 0.5 and a 0.875 lift.
             float t = Math.min(1f, (entity.getClientRiseTicks() + partialTick) / RISE_TICKS);

@@ -342,9 +342,6 @@ public class StalkerRenderer extends EntityRenderer<StalkerEntity> {
      * standoff, clamped to -0.1..0.6. Returns 0 when no window block is found.
      */
     private static float glassShift(StalkerEntity entity) {
-        // 0.55 blocks are kept between the face and the pane. It must equal the standoff meant by
-        // STAGED_GLASS.
-        final float stand = 0.55f; // STAGED_GLASS: contact standoff
         Level level = entity.m_9236_();
         // Degrees to radians. The forward vector below uses the game's yaw convention, where yaw 0
         // faces +z.
@@ -363,7 +360,7 @@ public class StalkerRenderer extends EntityRenderer<StalkerEntity> {
                 if (box.m_82338_(bp).m_82400_(0.03).m_82390_(p)) {
                     // For example, glass found at d = 1.0 gives 0.45, and any d of 1.15 or more
                     // gives 0.6.
-                    return Mth.m_14036_(d - stand, -0.1f, 0.6f);
+                    return Mth.m_14036_(d - STAGED_GLASS, -0.1f, 0.6f);
                 }
             }
         }

@@ -144,8 +144,7 @@ public class VerityEntity extends Monster implements Puppetable {
     /** Squeeze at 30, kill scream at 97; the carry ends here, then a short curl. */
     public static final int JUMPSCARE_TICKS = 137;
     /**
-     * Stateticks at which the victim stops being held in place and the struggle QTE starts;
-     * tickJumpscare and tickJumpscareStruggle also use the literal 30 for this same frame.
+     * Stateticks at which the victim stops being held in place and the struggle QTE starts.
      */
     private static final int GRAB_TICK = 30;
     /**
@@ -1182,9 +1181,9 @@ public class VerityEntity extends Monster implements Puppetable {
         Vec3 carry;
         // Through tick 30 the player is held at their own spot while the view tilts from -10 to
         // -45 pitch.
-        if (this.stateTicks <= 30) {
+        if (this.stateTicks <= GRAB_TICK) {
             // Before the grab frame: hold the victim in place while the pitch tilts up.
-            float t = this.stateTicks / 30.0F;
+            float t = this.stateTicks / (float) GRAB_TICK;
             hold(held, held.m_20185_(), held.m_20186_(), held.m_20189_(), -10.0F - 35.0F * t);
         } else if (this.stateTicks < JUMPSCARE_TICKS) {
             // The carry: move the victim along the keyframed carry point, relative to Verity's facing.
@@ -1201,7 +1200,7 @@ public class VerityEntity extends Monster implements Puppetable {
             double wx = this.m_20185_() + fx * forward - fz * right;
             double wz = this.m_20189_() + fz * forward + fx * right;
             // The pitch tilts further up over the 67 ticks after the grab frame.
-            float t = Math.min(1.0F, (this.stateTicks - 30) / 67.0F);
+            float t = Math.min(1.0F, (this.stateTicks - GRAB_TICK) / 67.0F);
             // Body centre is placed at the carry height, so the feet go half the player's height
             // lower.
             hold(held, wx, this.m_20186_() + carry.f_82480_ - held.m_20206_() * 0.5, wz, -45.0F - 35.0F * t);
@@ -1214,7 +1213,7 @@ public class VerityEntity extends Monster implements Puppetable {
                 new VerityJumpscarePacket(true, progress));
 
         // Squeeze at the grab frame; kill scream and the lethal hit at the eat tick.
-        if (this.stateTicks == 30) {
+        if (this.stateTicks == GRAB_TICK) {
             level.m_6263_(null, this.m_20185_(), this.m_20186_(), this.m_20189_(),
                     ModSounds.SQUEEZE.get(),
                     SoundSource.HOSTILE, 1.6F, 0.7F);
@@ -1245,9 +1244,9 @@ public class VerityEntity extends Monster implements Puppetable {
     private void tickJumpscareStruggle(ServerLevel level, ServerPlayer held) {
         // Pins stateTicks and backdates the animation start by 30 so the server and client both
         // hold the grab-frame pose for the whole struggle.
-        this.stateTicks = 30; // hold the grab-frame pose the whole time
-        this.f_19804_.m_135381_(DATA_ANIM_START, (int) (level.m_46467_() - 30));
-        Vec3 carry = carryPoint(30);
+        this.stateTicks = GRAB_TICK; // hold the grab-frame pose the whole time
+        this.f_19804_.m_135381_(DATA_ANIM_START, (int) (level.m_46467_() - GRAB_TICK));
+        Vec3 carry = carryPoint(GRAB_TICK);
         double yawRad = Math.toRadians(this.m_146908_());
         double fx = -Math.sin(yawRad);
         double fz = Math.cos(yawRad);
@@ -1258,7 +1257,7 @@ public class VerityEntity extends Monster implements Puppetable {
         // Progress stays at the grab frame while the struggle lasts.
         CameraNetwork.CHANNEL.send(
                 PacketDistributor.PLAYER.with(() -> held),
-                new VerityJumpscarePacket(true, 30f / JUMPSCARE_TICKS));
+                new VerityJumpscarePacket(true, (float) GRAB_TICK / JUMPSCARE_TICKS));
 
         this.qte.tick();
         // pollMiss is read once per tick so each miss plays one squeeze.
