@@ -67,7 +67,7 @@ public final class MicMeterOverlay implements IGuiOverlay {
     }
 
     @Override
-    public void render(ForgeGui gui, GuiGraphics g, float ptt, int width, int height) {
+    public void render(ForgeGui gui, GuiGraphics g, float partialTick, int width, int height) {
         if (!listening) return;
         Minecraft mc = Minecraft.m_91087_();
         final int w = 120, h = 10;

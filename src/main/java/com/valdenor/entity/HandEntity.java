@@ -57,7 +57,7 @@ public class HandEntity extends Entity {
     private int reachTicks = REACH_TICKS;
     private int holdTicks = HOLD_TICKS;
     private int withdrawTicks = WITHDRAW_TICKS;
-    private int riseTicksField = RISE_TICKS;
+    private int riseTicks = RISE_TICKS;
 
     /** How far the hand reaches INTO the room past the pane. */
     private static final double WINDOW_REACH_DEPTH = 1.6;
@@ -135,7 +135,7 @@ public class HandEntity extends Entity {
         HandEntity hand = new HandEntity(ModEntityTypes.HAND.get(), level);
         // Hold is effectively endless; forceWithdraw() ends it
         hand.descendTicks = 8; hand.reachTicks = 20; hand.holdTicks = 1_073_741_823;
-        hand.withdrawTicks = 20; hand.riseTicksField = 8;
+        hand.withdrawTicks = 20; hand.riseTicks = 8;
         // highPos equals sidePos here, so the descend and rise phases hold still at the pane and
         // only the reach and withdraw phases move the hand.
         hand.highPos = atPane; hand.sidePos = atPane; hand.underPos = reachedIn;
@@ -197,7 +197,7 @@ public class HandEntity extends Entity {
         // Despawns once every phase has run; with the window grab's huge hold this only happens
         // after forceWithdraw() moves ticks forward. The hold length 1_073_741_823 keeps the phase
         // sum below Integer.MAX_VALUE, so this total cannot overflow.
-        if (ticks >= descendTicks + reachTicks + holdTicks + withdrawTicks + riseTicksField) m_146870_();
+        if (ticks >= descendTicks + reachTicks + holdTicks + withdrawTicks + riseTicks) m_146870_();
     }
 
     /** Skip ahead to the withdraw phase instead of holding the hand out any longer. */
@@ -224,7 +224,7 @@ public class HandEntity extends Entity {
         if (t <= d) return underPos.m_165921_(sidePos, ease((t - c) / (double) withdrawTicks));
         // The min clamps the rise at highPos, so a tick past the total still returns the top
         // position instead of overshooting.
-        return sidePos.m_165921_(highPos, ease(Math.min(1.0, (t - d) / (double) riseTicksField)));
+        return sidePos.m_165921_(highPos, ease(Math.min(1.0, (t - d) / (double) riseTicks)));
     }
 
     private static double ease(double x) {

@@ -1019,8 +1019,8 @@ public class StalkerEntity extends Monster implements Puppetable {
                 }
                 if (candidates.isEmpty()) continue;
                 // When several sides qualify, one is picked at random.
-                Direction best = candidates.get(f_19796_.m_188503_(candidates.size()));
-                settleAtWindow(level, w, best);
+                Direction side = candidates.get(f_19796_.m_188503_(candidates.size()));
+                settleAtWindow(level, w, side);
                 return;
             }
         }
@@ -1522,11 +1522,11 @@ public class StalkerEntity extends Monster implements Puppetable {
             return;
         }
         // Keep their view on us.
-        double dzq = m_20189_() - target.m_20189_(), dxq = m_20185_() - target.m_20185_();
+        double dz = m_20189_() - target.m_20189_(), dx = m_20185_() - target.m_20185_();
         // The player's yaw is pointed at the stalker using atan2(dz, dx) - 90, which matches the
         // game's yaw convention. When the two overlap, their yaw is flipped 180 degrees instead.
-        float lookYaw = (dxq * dxq + dzq * dzq) < 1.0e-4
-                ? target.m_146908_() + 180f : (float) (Math.toDegrees(Math.atan2(dzq, dxq)) - 90.0);
+        float lookYaw = (dx * dx + dz * dz) < 1.0e-4
+                ? target.m_146908_() + 180f : (float) (Math.toDegrees(Math.atan2(dz, dx)) - 90.0);
         // This is re-sent every tick, so the player cannot turn away while held.
         target.f_8906_.m_9774_(target.m_20185_(), target.m_20186_(), target.m_20189_(), lookYaw, 5f);
         this.faceOnce(target.m_20185_(), target.m_20189_());
@@ -2423,10 +2423,10 @@ public class StalkerEntity extends Monster implements Puppetable {
         listenForPlayer(level, target);
         // A sprint heard while leaving restarts the hunt as a chase.
         if (houseHoming) { huntStage = HuntStage.SEARCHING; return; }
-        if (!houseHasDoor || m_21573_().m_26571_()) m_146870_Leave(level);
+        if (!houseHasDoor || m_21573_().m_26571_()) leave(level);
     }
 
-    private void m_146870_Leave(ServerLevel level) {
+    private void leave(ServerLevel level) {
         vanish(level);
     }
 
