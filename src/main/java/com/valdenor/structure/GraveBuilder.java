@@ -1,12 +1,14 @@
 package com.valdenor.structure;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.saveddata.SavedData;
 
 /**
  * Builds the grave: a path running from z=0 towards negative z, ending at a small plot with a
@@ -20,8 +22,22 @@ public final class GraveBuilder {
     private GraveBuilder() {
     }
 
-    /** Guard so the legacy patches are cleared only once. */
-    private static boolean legacyCleaned = false;
+    /** Guard, saved with each level, so its legacy patches are cleared only once. */
+    private static final class LegacyCleaned extends SavedData {
+        boolean done;
+
+        static LegacyCleaned load(CompoundTag tag) {
+            LegacyCleaned cleaned = new LegacyCleaned();
+            cleaned.done = tag.m_128471_("Done");
+            return cleaned;
+        }
+
+        @Override
+        public CompoundTag m_7176_(CompoundTag tag) {
+            tag.m_128379_("Done", done);
+            return tag;
+        }
+    }
 
     /**
      * Builds the path and the grave with its named sign.
@@ -30,11 +46,11 @@ public final class GraveBuilder {
      * @param playerName the name the grave sign should bear
      */
     public static void build(ServerLevel level, String playerName) {
-        // This flag is static and not saved, so the cleanup runs again on the first build after
-        // every server restart, and the flag is shared by every level.
-        if (!legacyCleaned) {
+        LegacyCleaned cleaned = level.m_8895_().m_164861_(LegacyCleaned::load, LegacyCleaned::new, "valdenor_grave");
+        if (!cleaned.done) {
             cleanupLegacyStructures(level);
-            legacyCleaned = true;
+            cleaned.done = true;
+            cleaned.m_77762_();
         }
         buildPath(level);
         buildGrave(level, playerName);

@@ -21,12 +21,14 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.MobSpawnEvent;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final StructureManager structureManager = new StructureManager();
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private boolean raining;
     private boolean thundering;
 
@@ -64,6 +66,9 @@ public class ServerLevel extends Level {
     public void m_8817_(Entity entity) {
         m_7967_(entity);
     }
+
+    /** getDataStorage */
+    public DimensionDataStorage m_8895_() { return dataStorage; }
 
     /** structureManager */
     public StructureManager m_215010_() { return structureManager; }
