@@ -30,6 +30,10 @@ public class DoorApparitionEntity extends Entity {
     @Override
     public boolean m_6094_() { return false; }
 
+    /** Not saved with its chunk: only {@link BedHideEvents}, in memory, removes it. */
+    @Override
+    public boolean m_142391_() { return false; }
+
     @Override
     protected void m_8097_() {}
 

@@ -107,8 +107,15 @@ public class DoorPeekerEntity extends Entity {
     }
 
     /**
-     * Nothing is saved or loaded; a reloaded peeker loses no state because it has none.
+     * Not saved with its chunk: the watch that times the face out lives only in
+     * {@link DoorPeekerEvents}, so a reloaded face would never go.
      */
+    @Override
+    public boolean m_142391_() {
+        return false;
+    }
+
+    /** Nothing is saved or loaded; the face has no state of its own. */
     @Override
     protected void m_7378_(CompoundTag tag) {}
 

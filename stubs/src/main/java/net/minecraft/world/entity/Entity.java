@@ -531,6 +531,11 @@ public abstract class Entity implements CommandSource {
         return false;
     }
 
+    /** shouldBeSaved: whether the entity is written with its chunk (the host saves no chunks). */
+    public boolean m_142391_() {
+        return true;
+    }
+
     public boolean isPushable() {
         return m_6094_();
     }
