@@ -39,8 +39,8 @@ public class CorpseRenderer extends EntityRenderer<CorpseEntity> {
         float length = 1.8f, halfW = 0.35f;
         pose.m_85836_();
         pose.m_252781_(Axis.f_252436_.m_252977_(-entity.m_146908_())); // face the body's yaw
-        pose.m_252781_(Axis.f_252529_.m_252977_(90f)); // lie flat on the ground
-        pose.m_85837_(0, -length / 2f, -0.02);
+        pose.m_252781_(Axis.f_252529_.m_252977_(-90f)); // lie flat on the ground, face up
+        pose.m_85837_(0, -length / 2f, 0.02);
         VertexConsumer vc = buffers.m_6299_(RenderType.m_110452_(m_5478_(entity)));
         PoseStack.Pose last = pose.m_85850_();
         LeanerRenderer.vertex(vc, last, -halfW, 0, 0, 1, light);

@@ -12,14 +12,14 @@ public class RenderType {
         this.texture = texture;
     }
 
-    /** entityCutoutNoCull */
+    /** entityCutout: back faces culled */
     public static RenderType m_110452_(ResourceLocation texture) {
-        return new RenderType("entity_cutout_no_cull", texture);
+        return new RenderType("entity_cutout", texture);
     }
 
-    /** entityTranslucent */
+    /** entityCutoutNoCull: both faces drawn */
     public static RenderType m_110458_(ResourceLocation texture) {
-        return new RenderType("entity_translucent", texture);
+        return new RenderType("entity_cutout_no_cull", texture);
     }
 
     @Override
